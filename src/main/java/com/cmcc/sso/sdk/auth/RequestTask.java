@@ -1,0 +1,52 @@
+package com.cmcc.sso.sdk.auth;
+
+import android.os.Bundle;
+
+import com.cmcc.sso.request.TokenRequest;
+import com.cmcc.sso.util.SsoLogger;
+import com.cmcc.sso.sdk.common.Config;
+
+/**
+ * 将请求放到请求队列中，并处理队列中的内容
+ */
+final class RequestTask implements Runnable
+{
+    private AuthnHelperCore helper = null;
+    
+    private final Bundle bundle ;
+    
+    private final TokenListener listener ;
+
+    RequestTask(AuthnHelperCore helper, Bundle newBundle, TokenListener tokenListener) {
+        this.bundle = newBundle;
+        this.helper = helper;
+        this.listener = tokenListener;
+    }
+
+    @Override
+    public final void run()
+    {
+        Bundle newBundle = this.bundle;
+        // The SDK version and the log flag are stamped on the pool thread, just before the request
+        // is queued.
+        newBundle.putString("sdkVersion", Config.CMCC_SSO_SDK_VERION);
+        newBundle.putBoolean("logEnabled", SsoLogger.isLevelChanged());
+        TokenRequest request = new TokenRequest(newBundle, listener);
+        synchronized (AuthnHelperCore.requestQueue)
+        {
+            if (request != null)
+            {
+                // The add and the idle check share the queue lock with the removal in
+                // processNextRequest.
+                AuthnHelperCore.requestQueue.add(request);
+                SsoLogger.logInfo("request received, insert to list, current size: " + AuthnHelperCore.requestQueue.size());
+                
+                // If a request is already in progress, nothing is started here. Its completion
+                // will pick this request up from the queue.
+                if(!helper.isProcessing()){
+                    helper.processNextRequest();
+                }
+            }
+        }
+    }
+}
