@@ -3,9 +3,9 @@ package com.cmcc.proxy;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.cmcc.sso.asset.AssetLoader;
+import com.cmcc.sso.assets.AssetLoader;
 import com.cmcc.sso.util.CryptoHelper;
-import com.cmcc.sso.util.HashUtils;
+import com.cmcc.sso.util.Digest;
 import com.cmcc.sso.util.SsoLogger;
 
 import java.security.cert.Certificate;
@@ -97,7 +97,7 @@ public final class GbaProxyCallback extends GbaRemoteCallback {
 					return ;
 				}
 				
-				challCode = HashUtils.hash(challCode + "CHALLENGE_SALT_PLACEHOLDER");
+				challCode = Digest.hash(challCode + "CHALLENGE_SALT_PLACEHOLDER");
 				
 				GbaServiceManager.service.respondChall(challCode, this);
 			}

@@ -1,6 +1,6 @@
 package com.cmcc.proxy;
 
-import com.cmcc.sso.util.codec.ByteEncoder;
+import com.cmcc.sso.util.Base64Util;
 
 /**
  * utils of gba
@@ -29,9 +29,7 @@ public final class GbaUtils {
 		for (int i = 0; i < header.length; ++i) {
 			nafKey[tstArray.length + i] = header[i];
 		}
-		ByteEncoder encoder = new ByteEncoder();
-
-		return encoder.encode(nafKey);
+		return Base64Util.encode(nafKey);
 	}
 	
 	/**

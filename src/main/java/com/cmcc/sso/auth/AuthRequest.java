@@ -109,7 +109,7 @@ public abstract class AuthRequest {
             SsoLogger.logWarn("access " + this.serverUrl + " failed, 102102");
             if (this.mUrl.equals("WP") && !this.serverUrl.contains(":8080")) {
                 SsoLogger.logWarn("partner wp request failed, trying to use 8080");
-                ServerConfig.disablePartnerRoute(this.context);
+                ServerConfig.disableCaixun(this.context);
                 this.serverUrl = ServerConfig.getAuthRequestUrl(this.context);
                 execute(this.callback);
                 return;
@@ -119,7 +119,7 @@ public abstract class AuthRequest {
                 SsoLogger.logDebug("trying to use ip address");
                 this.ipFallbackUsed = true;
                 PrefsStore.putBoolean(this.context, "SP_USE_IP", true);
-                this.serverUrl = this.serverUrl.replace("wap.sso-gateway.example", "203.0.113.131");
+                this.serverUrl = this.serverUrl.replace("wap.auth-gateway.example", "203.0.113.10");
                 execute(this.callback);
                 return;
             }
@@ -127,7 +127,7 @@ public abstract class AuthRequest {
                 SsoLogger.logDebug("trying to use domain address");
                 this.domainFallbackUsed = true;
                 PrefsStore.putBoolean(this.context, "SP_USE_IP", false);
-                this.serverUrl = this.serverUrl.replace("203.0.113.131", "wap.sso-gateway.example");
+                this.serverUrl = this.serverUrl.replace("203.0.113.10", "wap.auth-gateway.example");
                 execute(this.callback);
                 return;
             }
@@ -176,9 +176,9 @@ public abstract class AuthRequest {
                 this.mParams.put("httpsFlag", "1");
             }
             if ("HS".equals(this.mUrl) || "WP".equals(this.mUrl) || "GBA".equals(this.mUrl)) {
-                btid = KsManager.getBtid(this.context, null, null);
+                btid = AccountStore.getBtid(this.context, null, null);
             } else if ("UP".equals(this.mUrl) || "DUP".equals(this.mUrl)) {
-                btid = KsManager.getBtid(this.context, this.username, null);
+                btid = AccountStore.getBtid(this.context, this.username, null);
             }
             if (btid != null) {
                 this.mParams.put("btid", btid);
@@ -195,10 +195,10 @@ public abstract class AuthRequest {
             this.authorization = new String(buffer).substring(0, buffer.length() - 1);
             String signature = CryptoHelper.getInstance(this.context).sign(this.authorization.getBytes());
             if ("WP".equals(this.mUrl)) {
-                if (ServerConfig.isPartnerRouteEnabled(this.context)) {
-                    if (this.serverUrl.contains("wap.sso-gateway.example")) {
+                if (ServerConfig.isUseCaixun(this.context)) {
+                    if (this.serverUrl.contains("wap.auth-gateway.example")) {
                         this.serverUrl = "http://www.sso-gateway.example/openapi/NorthForwardServlet";
-                    } else if (this.serverUrl.contains("203.0.113.131")) {
+                    } else if (this.serverUrl.contains("203.0.113.10")) {
                         SsoLogger.logInfo("stoping trying ip request for WP...");
                         handleResultCode(102221);
                     }
@@ -329,11 +329,11 @@ public abstract class AuthRequest {
                 handleResultCode(103117);
                 return;
             }
-            KsManager.saveAccountInfo(this.context, passid, msisdn, email);
+            AccountStore.saveAccountInfo(this.context, passid, msisdn, email);
             if (isKsType(this.mUrl) || ("UPD_KS".equals(this.mUrl) && isKsType(authType))) {
-                KsManager.saveKs(this.context, null, null, btid, sqn);
+                AccountStore.saveKs(this.context, null, null, btid, sqn);
             } else {
-                KsManager.saveKs(this.context, this.username, passid, btid, sqn);
+                AccountStore.saveKs(this.context, this.username, passid, btid, sqn);
             }
             SsoLogger.logInfo("make ks successfully, sqn = " + sqn);
             SsoLogger.logInfo("resultCode = " + resultCode + ", uname = " + this.username + ", passid = " + passid + ", sqn = " + sqn);
@@ -353,7 +353,7 @@ public abstract class AuthRequest {
             this.callback.onResult(data);
         } else if ("UPD_KS".equals(this.mUrl)) {
             if (103200 != resultCode) {
-                KsManager.deleteKs(this.context, KsManager.getKsKey(this.context, this.username));
+                AccountStore.removeKey(this.context, AccountStore.getUserKeyId(this.context, this.username));
             }
             if (103203 == resultCode) {
                 handleResultCode(103108);

@@ -1,6 +1,7 @@
 package com.cmcc.sso.config;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.cmcc.sso.util.DateUtils;
 import com.cmcc.sso.util.PrefsStore;
@@ -203,6 +204,13 @@ public final class ServerConfig {
 		else if (SsoEnvironment.buildType == BuildType.TEST) {
 			serverBaseUrl = "http://203.0.113.43:10089";
 			smsNumber = "10650000003";
+		}
+
+		// An address set by setConnectUrl takes the place of the build type's one.
+		String connectUrl = PrefsStore.getString(context, "connectUrl", null);
+		if (!TextUtils.isEmpty(connectUrl)) {
+			serverBaseUrl = connectUrl;
+			smsNumber = PrefsStore.getString(context, "connectSmsPort", smsNumber);
 		}
 	}
 }

@@ -265,7 +265,7 @@ public final class SsoFileHelper extends SsoBase {
             String hash = Digest.hashFile(tmpVideoFile);
             if (!TextUtils.isEmpty(hash)) {
                 try {
-                    PrefsStore.save(context, Base64Util.encode(tmpVideoFile.getPath().getBytes("utf-8")), hash);
+                    PrefsStore.putString(context, Base64Util.encode(tmpVideoFile.getPath().getBytes("utf-8")), hash);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

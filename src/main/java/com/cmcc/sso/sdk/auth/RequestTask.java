@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.cmcc.sso.request.TokenRequest;
 import com.cmcc.sso.util.SsoLogger;
-import com.cmcc.sso.sdk.common.Config;
+import com.cmcc.sso.config.SsoEnvironment;
 
 /**
  * 将请求放到请求队列中，并处理队列中的内容
@@ -29,7 +29,7 @@ final class RequestTask implements Runnable
         Bundle newBundle = this.bundle;
         // The SDK version and the log flag are stamped on the pool thread, just before the request
         // is queued.
-        newBundle.putString("sdkVersion", Config.CMCC_SSO_SDK_VERION);
+        newBundle.putString("sdkVersion", SsoEnvironment.getVersion());
         newBundle.putBoolean("logEnabled", SsoLogger.isLevelChanged());
         TokenRequest request = new TokenRequest(newBundle, listener);
         synchronized (AuthnHelperCore.requestQueue)

@@ -4,18 +4,17 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cmcc.proxy.GbaProxy;
+import com.cmcc.proxy.GbaConnector;
 import com.cmcc.sso.auth.AccountPasswordRequest;
 import com.cmcc.sso.auth.AccountStore;
 import com.cmcc.sso.auth.AppInfoStore;
 import com.cmcc.sso.auth.AppSignCheckRequest;
-import com.cmcc.sso.auth.CheckValidCodeRequest;
-import com.cmcc.sso.auth.DataSmsLoginRequest;
-import com.cmcc.sso.auth.DataSmsSelectRequest;
-import com.cmcc.sso.auth.DataSmsSimRequest;
+import com.cmcc.sso.auth.CheckSmsRequest;
+import com.cmcc.sso.auth.SmsKeyRequest;
+import com.cmcc.sso.auth.SubscriptionSmsKeyRequest;
 import com.cmcc.sso.auth.GetValidCodeRequest;
 import com.cmcc.sso.auth.KeyHandlerNative;
-import com.cmcc.sso.auth.ModifyPasswordRequest;
+import com.cmcc.sso.auth.ChangePasswordRequest;
 import com.cmcc.sso.auth.MultiLoginExt;
 import com.cmcc.sso.auth.Packet;
 import com.cmcc.sso.auth.PasswordLoginRequest;
@@ -34,12 +33,12 @@ import com.cmcc.sso.sim.SimCardChecker;
 import com.cmcc.sso.sim.SingleSimFactory;
 import com.cmcc.sso.sim.SingleSimManager;
 import com.cmcc.sso.util.CipherUtil;
-import com.cmcc.sso.util.DateUtil;
-import com.cmcc.sso.util.DeviceUtil;
+import com.cmcc.sso.util.DateUtils;
+import com.cmcc.sso.util.DeviceInfo;
 import com.cmcc.sso.util.FormatUtil;
-import com.cmcc.sso.util.LogUtil;
+import com.cmcc.sso.util.SsoLogger;
 import com.cmcc.sso.util.PackageSignature;
-import com.cmcc.sso.util.Prefs;
+import com.cmcc.sso.util.PrefsStore;
 import com.cmcc.sso.util.SignDigest;
 import com.cmcc.sso.values.ResString;
 
@@ -75,13 +74,13 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 	@Override
 	public void run() {
-		LogUtil.info("BusinessThread start.");
+		SsoLogger.logInfo("BusinessThread start.");
 		while (running) {
 
 			try {
 				if (busy) {
 					Thread.sleep(100);
-					LogUtil.info("processing other request, waiting...");
+					SsoLogger.logInfo("processing other request, waiting...");
 				}
 				Packet packet = (Packet) packetQueue
 						.take();
@@ -92,17 +91,17 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				int commandid = this.requestBundle.getInt("commandid");
 				if(commandid >= 0){
 					busy = true;
-					LogUtil.info("commandid = " + commandid);
+					SsoLogger.logInfo("commandid = " + commandid);
 					boolean logEnabled = this.requestBundle.getBoolean(
-							"logEnabled", LogUtil.isEnabled());
+							"logEnabled", SsoLogger.isLevelChanged());
 					if (logEnabled == false) {
-						LogUtil.disable();
+						SsoLogger.resetLevel();
 					}
 					String ver = this.requestBundle.getString("sdkVersion");
 					// 新协议调用老版本
-					LogUtil.info("excuteVersionCheck() sdkVersion: " + ver);
+					SsoLogger.logInfo("excuteVersionCheck() sdkVersion: " + ver);
 					if (ver == null || ver.length() <= 0) {
-						LogUtil.info("++++++++++OLD VERSION : starting process... ");
+						SsoLogger.logInfo("++++++++++OLD VERSION : starting process... ");
 						this.requestBundle.putBoolean("isdefault", false);
 						String username = this.requestBundle
 								.getString("username");
@@ -111,7 +110,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 									"showuname", username);
 						}
 						commandid = this.requestBundle.getInt("commandid");
-						LogUtil.info("excuteVersionCheck(), commandid = " + commandid);
+						SsoLogger.logInfo("excuteVersionCheck(), commandid = " + commandid);
 						switch (commandid) {
 						case 8:
 							this.requestBundle
@@ -158,10 +157,10 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			if (TextUtils.isEmpty(passid)) {
 				callbackResult(102000, null, 0);
 			} else {
-				LogUtil.info("startCleanSSO, passid = " + passid);
+				SsoLogger.logInfo("startCleanSSO, passid = " + passid);
 				String requestPassid = AccountStore.isLocalPassid(this.context, passid) ? null : passid;
 				MultiLoginExt multiLogin = new MultiLoginExt(this.context, requestPassid, appId);
-				multiLogin.send(new CleanSsoListener(this, passid));
+				multiLogin.execute(new CleanSsoListener(this, passid));
 			}
 			break;
 		}
@@ -171,7 +170,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			String authcode = this.requestBundle.getString("validcode");
 			if (FormatUtil.isMobileNumber(phone)) {
 				AccountPasswordRequest registerReq = new AccountPasswordRequest(this.context, phone, password, authcode, null, this.requestBundle.getString("appid"));
-				registerReq.send(new RegisterListener(this));
+				registerReq.execute(new RegisterListener(this));
 			} else {
 				callbackResult(103106, null, 0);
 			}
@@ -184,7 +183,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			if (FormatUtil.isMobileNumber(loginName)) {
 				ValidCodeLoginRequest loginReq = new ValidCodeLoginRequest(this.context,
 						loginName, loginPassword, validCode, null, this.requestBundle.getString("appid"));
-				loginReq.send(new ValidCodeLoginListener(this));
+				loginReq.execute(new ValidCodeLoginListener(this));
 			} else {
 				callbackResult(103106, null, 0);
 			}
@@ -195,9 +194,9 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			String password = this.requestBundle.getString("password");
 			String newpassword = this.requestBundle.getString("newpassword");
 			if (FormatUtil.isMobileNumber(username0)) {
-				ModifyPasswordRequest modifyReq = new ModifyPasswordRequest(this.context,
+				ChangePasswordRequest modifyReq = new ChangePasswordRequest(this.context,
 						username0, password, newpassword, this.requestBundle.getString("appid"));
-				modifyReq.send(new ModifyPasswordListener(this));
+				modifyReq.execute(new ModifyPasswordListener(this));
 			} else {
 				callbackResult(103106, null, 0);
 			}
@@ -209,7 +208,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			if (FormatUtil.isMobileNumber(username)) {
 				GetValidCodeRequest codeReq = new GetValidCodeRequest(this.context, username,
 						regcodebusitype, this.requestBundle.getString("appid"));
-				codeReq.send(new GetValidCodeListener(this));
+				codeReq.execute(new GetValidCodeListener(this));
 			} else {
 				callbackResult(103106, null, 0);
 			}
@@ -224,7 +223,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			long reqNumber = this.requestBundle.getLong("reqestNumber");
 			Bundle bundle = (Bundle) bundleMap.remove(randomSSO);
 			if (bundle == null) {
-				LogUtil.info("procDataSmsForSelect, mBundleMap is null for key = "
+				SsoLogger.logInfo("procDataSmsForSelect, mBundleMap is null for key = "
 						+ randomSSO);
 				callbackResult(102299, null, 0);
 			} else {
@@ -237,9 +236,9 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 						.getString("sourceid");
 				String strUsername = this.requestBundle
 						.getString("username");
-				DataSmsSelectRequest di = new DataSmsSelectRequest(this.context,
+				SmsKeyRequest di = new SmsKeyRequest(this.context,
 						issipapp, this.requestBundle.getString("appid"));
-				di.sendBySim(new LoginListener(
+				di.startWithSim(new LoginListener(
 						this, sourceId, issipapp, strUsername, "datasms"), simno);
 			}
 			break;
@@ -249,8 +248,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			String registerCode = this.requestBundle
 					.getString("validcode");
 			String busitype = this.requestBundle.getString("busitype");
-			CheckValidCodeRequest validRcReq = new CheckValidCodeRequest(this.context, registername, registerCode, busitype, this.requestBundle.getString("appid"));
-			validRcReq.send(new CheckValidCodeListener(this));
+			CheckSmsRequest validRcReq = new CheckSmsRequest(this.context, registername, registerCode, busitype, this.requestBundle.getString("appid"));
+			validRcReq.execute(new CheckValidCodeListener(this));
 			break;
 		}
 		case 18: {
@@ -262,7 +261,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			if (FormatUtil.isMobileNumber(name)) {
 				AccountPasswordRequest resetReq = new AccountPasswordRequest(this.context, name, password, null,
 						registerCode0, this.requestBundle.getString("appid"));
-				resetReq.send(new ResetPasswordListener(this));
+				resetReq.execute(new ResetPasswordListener(this));
 			} else {
 				callbackResult(103106, null, 0);
 			}
@@ -275,7 +274,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			if (FormatUtil.isMobileNumber(randomName)) {
 				ValidCodeLoginRequest randomReq = new ValidCodeLoginRequest(this.context,
 						randomName, randompassword, null, validCode, this.requestBundle.getString("appid"));
-				randomReq.send(new RandomLoginListener(this));
+				randomReq.execute(new RandomLoginListener(this));
 			} else {
 				callbackResult(103106, null, 0);
 			}
@@ -289,15 +288,15 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			Bundle bundle2 = this.requestBundle;
 			String imsi;
 			try {
-				imsi = DeviceUtil.getImsi(this.context);
+				imsi = DeviceInfo.getImsi(this.context);
 			} catch (Exception e) {
-				LogUtil.info("WARN: read phone state privilidge not granted...");
+				SsoLogger.logInfo("WARN: read phone state privilidge not granted...");
 				bundle2.putInt("dualsim", 0);
 				bundle2.putInt("resultCode", 102299);
 				notifyCallback(bundle2);
 				break;
 			}
-			LogUtil.info("imsi: " + imsi);
+			SsoLogger.logInfo("imsi: " + imsi);
 			if(TextUtils.isEmpty(imsi)){
 				bundle2.putInt("dualsim", 0);
 				bundle2.putInt("resultCode", 102299);
@@ -310,25 +309,25 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			DualSimManager mSimCardMgr = null;
 			boolean flag = false;
 			if(imsi.contains(",") && (simId != 0)){
-				LogUtil.debug("dual sim, use sim " + simId + " sending text message");
+				SsoLogger.logDebug("dual sim, use sim " + simId + " sending text message");
 				bundle2.putInt("dualsim", 2);
 				mSimCardMgr = DualSimFactory.getInstance(this.context);
 				try {
 					flag = mSimCardMgr.sendTextMessage(phoneNum, null, content, null, null, simId-1);
 				} catch (Exception e) {
-					LogUtil.debug("send text message failed, privilidge not granted...");
+					SsoLogger.logDebug("send text message failed, privilidge not granted...");
 				}
 			}else if(simId == 0){
-				LogUtil.debug("single sim, use sim 0 sending text message");
+				SsoLogger.logDebug("single sim, use sim 0 sending text message");
 				SingleSimManager simCardMgr = SingleSimFactory.getInstance(this.context);
 				try {
 					flag = simCardMgr.sendTextMessage(phoneNum, null, content, null, null);
 				} catch (Exception e) {
-					LogUtil.debug("send text message failed, privilidge not granted...");
+					SsoLogger.logDebug("send text message failed, privilidge not granted...");
 				}
 				bundle2.putInt("dualsim", 1);
 			}else{
-				LogUtil.debug("ERROR simId: " + simId);
+				SsoLogger.logDebug("ERROR simId: " + simId);
 			}
 			if(flag){
 				bundle2.putInt("resultCode", 102000);
@@ -343,15 +342,15 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			Bundle bundle2 = this.requestBundle;
 			String imsi;
 			try {
-				imsi = DeviceUtil.getImsi(this.context);
+				imsi = DeviceInfo.getImsi(this.context);
 			} catch (Exception e) {
-				LogUtil.info("WARN: read phone state privilidge not granted...");
+				SsoLogger.logInfo("WARN: read phone state privilidge not granted...");
 				bundle2.putInt("dualsim", 0);
 				bundle2.putInt("resultCode", 102299);
 				notifyCallback(bundle2);
 				break;
 			}
-			LogUtil.info("imsi: " + imsi);
+			SsoLogger.logInfo("imsi: " + imsi);
 			if(TextUtils.isEmpty(imsi)){
 				bundle2.putInt("dualsim", 0);
 				bundle2.putInt("resultCode", 102299);
@@ -363,25 +362,25 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			DualSimManager mSimCardMgr = null;
 			boolean flag = false;
 			if(imsi.contains(",") && (simId != 0)){
-				LogUtil.debug("dual sim, use sim " + simId + " dialing");
+				SsoLogger.logDebug("dual sim, use sim " + simId + " dialing");
 				mSimCardMgr = DualSimFactory.getInstance(this.context);
 				try {
 					flag = mSimCardMgr.call(this.context, simId-1, phoneNum);
 				} catch (Exception e) {
-					LogUtil.debug("call failed, privilidge not granted...");
+					SsoLogger.logDebug("call failed, privilidge not granted...");
 				}
 				bundle2.putInt("dualsim", 2);
 			}else if(simId == 0){
-				LogUtil.debug("single sim, use sim 0 dialing");
+				SsoLogger.logDebug("single sim, use sim 0 dialing");
 				SingleSimManager simCardMgr = SingleSimFactory.getInstance(this.context);
 				try {
 					flag = simCardMgr.call(this.context, phoneNum);
 				} catch (Exception e) {
-					LogUtil.debug("call failed, privilidge not granted...");
+					SsoLogger.logDebug("call failed, privilidge not granted...");
 				}
 				bundle2.putInt("dualsim", 1);
 			}else{
-				LogUtil.debug("ERROR simId: " + simId);
+				SsoLogger.logDebug("ERROR simId: " + simId);
 			}
 			if(flag){
 				bundle2.putInt("resultCode", 102000);
@@ -393,6 +392,14 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			break;
 		case 39:
 			loginWithDefaultSim();
+			break;
+		case 33:
+			PrefsStore.putString(this.context, "connectUrl", this.requestBundle.getString("connectUrl"));
+			PrefsStore.putString(this.context, "connectSmsPort", this.requestBundle.getString("connectSmsPort"));
+			callbackResult(102000, null, 0);
+			break;
+		case 35:
+			new VersionCheckRequest(this.context, this.requestBundle.getString("appid")).execute(new VersionCheckListener(this));
 			break;
 		default:
 			callbackResult(102299, null, 0);
@@ -411,7 +418,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			Class<?> clazz = Class.forName("android.telephony.SubscriptionManager");
 			Method methodFrom = clazz.getMethod("from", Context.class);
 			subscriptionManager = methodFrom.invoke(null, context);
-			Method methodGetDefaultDataSubId =  subscriptionManager.getClass().getMethod("getDefaultDataSubId");
+			Method methodGetDefaultDataSubId =  subscriptionManager.getClass().getMethod("getDefaultDataSubscriptionId");
 			int defaultDataSubId = (Integer) methodGetDefaultDataSubId.invoke(subscriptionManager);
 			Method methodGetActiveSubscriptionInfoList = subscriptionManager.getClass().getMethod("getActiveSubscriptionInfoList");
 			List defaultActiveSubscriptionInfo = (List)methodGetActiveSubscriptionInfoList.invoke(subscriptionManager);
@@ -432,19 +439,19 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			callbackResult(102299, null, 0);
 			return;
 		}
-		if((3 == DeviceUtil.getNetworkType(this.context)) && ( (0 == simId) || (simId == defaultDataSimSlotIndex+1))){
+		if((3 == DeviceInfo.getNetworkType(this.context)) && ( (0 == simId) || (simId == defaultDataSimSlotIndex+1))){
 			WapLoginRequest wapReq = new WapLoginRequest(
 					this.context,
 					loginChannel, this.requestBundle.getString("appid"));
-			wapReq.send(new LoginListener(this, sourceId, loginChannel, null, "wap"));
+			wapReq.execute(new LoginListener(this, sourceId, loginChannel, null, "wap"));
 		}else{
 			if(simId == 0 ){
 				simId = defaultDataSimSlotIndex + 1;
 				this.requestBundle.putInt("simId", simId);
 			}
-			DataSmsSimRequest di = new DataSmsSimRequest(this.context,
+			SubscriptionSmsKeyRequest di = new SubscriptionSmsKeyRequest(this.context,
 					loginChannel, this.requestBundle.getString("appid"));
-			di.sendBySim(new LoginListener(this, sourceId, loginChannel, null, "datasms"),simId);
+			di.startWithSim(new LoginListener(this, sourceId, loginChannel, null, "datasms"),simId);
 		}
 	}
 
@@ -453,15 +460,15 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		Bundle bundle2 = this.requestBundle;
 		String imsi;
 		try {
-			imsi = DeviceUtil.getImsi(this.context);
+			imsi = DeviceInfo.getImsi(this.context);
 		} catch (Exception e) {
-			LogUtil.info("WARN: read phone state privilidge not granted...");
+			SsoLogger.logInfo("WARN: read phone state privilidge not granted...");
 			bundle2.putInt("dualsim", 0);
 			bundle2.putInt("resultCode", 102299);
 			notifyCallback(bundle2);
 			return;
 		}
-		LogUtil.info("imsi: " + imsi);
+		SsoLogger.logInfo("imsi: " + imsi);
 		if(TextUtils.isEmpty(imsi)){
 			bundle2.putInt("dualsim", 0);
 			bundle2.putInt("resultCode", 102000);
@@ -521,7 +528,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				e.printStackTrace();
 			}
 			dualArray.put(dualObj);
-			LogUtil.debug(dualObj.toString());
+			SsoLogger.logDebug(dualObj.toString());
 			bundle2.putInt("dualsim", 1);
 			bundle2.putInt("resultCode", 102000);
 			bundle2.putString("dualsimData", dualArray.toString());
@@ -532,10 +539,24 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	final void callbackResult(int code, final String clientState,
 			long randomSSO) {
 		AccountStore.finishRequest(this.context);
-		String resultString;
 
 		this.requestBundle.putInt("resultCode", code);
 		if (102000 != code) {
+			this.requestBundle.putString("resultString", resultStringOf(code));
+		}
+		if (!TextUtils.isEmpty(clientState)) {
+			this.requestBundle.putString("userlist", clientState);
+		}
+		if (randomSSO > 0) {
+			this.requestBundle.putLong("randomsso", randomSSO);
+		}
+		
+		notifyCallback(this.requestBundle);
+	}
+
+	// The message of a result code, as the app receives it beside the code.
+	static String resultStringOf(int code) {
+		String resultString;
 			switch (code) {
 			case 102101:
 				resultString = ResString.str_network_disable;
@@ -992,17 +1013,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				resultString = ResString.str_unknow_error;
 				break;
 			}
-
-			this.requestBundle.putString("resultString", resultString);
-		}
-		if (!TextUtils.isEmpty(clientState)) {
-			this.requestBundle.putString("userlist", clientState);
-		}
-		if (randomSSO > 0) {
-			this.requestBundle.putLong("randomsso", randomSSO);
-		}
-		
-		notifyCallback(this.requestBundle);
+		return resultString;
 	}
 
 	private void deleteUserCache() {
@@ -1075,10 +1086,10 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 	private void saveImsi(String imsi) {
 		AccountStore.clearCache(this.context);
-		Prefs.putString(this.context, "IMSI", imsi);
+		PrefsStore.putString(this.context, "IMSI", imsi);
 	}
 
-	private String selectLoginChannel() {
+	String selectLoginChannel() {
 		String loginChannel = AccountStore.getLoginChannel(this.context);
 		String channel;
 		if ("disabled".equals(loginChannel)) {
@@ -1115,7 +1126,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 	final String resolveChannel(String loginChannel) {
 		String apploginChannels = this.requestBundle.getString("logintype");
-		LogUtil.info("loginChannel is " + apploginChannels);
+		SsoLogger.logInfo("loginChannel is " + apploginChannels);
 		if (apploginChannels.indexOf(loginChannel) == -1) {
 			if ("gba".equals(loginChannel)) {
 				if (apploginChannels.indexOf("gba") != -1) {
@@ -1147,7 +1158,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 	final void handleLoginChannel(String sourceId, String isSipApp,
 			String username, String loginChannel) {
-		LogUtil.info("key handleShake start, loginChannel is [" + loginChannel + "].");
+		SsoLogger.logInfo("key handleShake start, loginChannel is [" + loginChannel + "].");
 		if ("gba".equals(loginChannel)) {
 			Bundle args = new Bundle();
 			args.putString("sourceId", sourceId);
@@ -1155,21 +1166,21 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			args.putString("username", username);
 			args.putString("loginChannel", loginChannel);
 
-			GbaProxy proxy = new GbaProxy();
-			proxy.connect(this.context, new GbaListener(this, args), false);
+			GbaConnector proxy = new GbaConnector();
+			proxy.openGba(this.context, new GbaListener(this, args), false);
 		} else if ("wap".equals(loginChannel)) {
 			WapLoginRequest wapReq = new WapLoginRequest(
 					this.context,
 					isSipApp, this.requestBundle.getString("appid"));
-			wapReq.send(new LoginListener(this, sourceId, isSipApp, username, loginChannel));
+			wapReq.execute(new LoginListener(this, sourceId, isSipApp, username, loginChannel));
 		} else if ("datasms".equals(loginChannel)) {
 			boolean defaultDialog = this.requestBundle.getBoolean("dualSimDefault");
 			if(defaultDialog){
 				int msgSimno = this.requestBundle.getInt("simId");
-				DataSmsSimRequest di = new DataSmsSimRequest(
+				SubscriptionSmsKeyRequest di = new SubscriptionSmsKeyRequest(
 						this.context,
 						isSipApp, this.requestBundle.getString("appid"));
-				di.sendBySim(new LoginListener(
+				di.startWithSim(new LoginListener(
 						this, sourceId, isSipApp, null, "datasms"),msgSimno);
 			}else{
 				boolean isDoubleSim = this.requestBundle
@@ -1186,7 +1197,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 					SimCardChecker mSimpleCard = new SimCardChecker(this.context);
 					int simCardNo = mSimpleCard.getCmccSimNo();
 					if((simCardNo == 1) || (simCardNo == 2)){
-						LogUtil.debug("simple cmcc card, use this card [" + simCardNo + "] for sms login directly...");
+						SsoLogger.logDebug("simple cmcc card, use this card [" + simCardNo + "] for sms login directly...");
 						this.requestBundle.putInt("commandid", 16);
 						this.requestBundle.putInt("simno", simCardNo);
 						this.requestBundle.putLong("randomsso", currentTimeMillis);
@@ -1196,11 +1207,11 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 					}
 				} else {
 
-					DataSmsLoginRequest dsReq = new DataSmsLoginRequest(
+					SmsKeyRequest dsReq = new SmsKeyRequest(
 							this.context,
 							isSipApp, this.requestBundle.getString("appid"));
-					dsReq.send(new LoginListener(
-							this, sourceId, isSipApp, username, loginChannel));
+					dsReq.startWithSim(new LoginListener(
+							this, sourceId, isSipApp, username, loginChannel), 1);
 				}
 			}
 		} else if ("mannal".equals(loginChannel)) {
@@ -1214,18 +1225,18 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	}
 
 	void procAppSignCheck() {
-		LogUtil.info("procAppSignCheck start");
+		SsoLogger.logInfo("procAppSignCheck start");
 		final String appId = this.requestBundle.getString("appid");
 		String[] appInfo = AppInfoStore.getAppInfo(this.context, appId);
 		if (appInfo != null) {// 不是首次登录，验证app签名
-			LogUtil.info("procAppSignCheck, not first login.");
+			SsoLogger.logInfo("procAppSignCheck, not first login.");
 
 			boolean checkResult = checkAppSign(appInfo[2], appInfo[3]);
 			if (checkResult) {
 				String ver = this.requestBundle.getString("sdkVersion");
-				LogUtil.info("SSO Local sign check success, sdkVersion: " + ver);
+				SsoLogger.logInfo("SSO Local sign check success, sdkVersion: " + ver);
 				if (ver != null && ver.length() > 0) {
-					LogUtil.info("++++++++App Sign Check NEW VERSION starting next process");
+					SsoLogger.logInfo("++++++++App Sign Check NEW VERSION starting next process");
 					this.requestBundle.putInt("commandid",
 							this.requestBundle.getInt("nextcommandid"));
 					if (callback != null) {
@@ -1235,20 +1246,20 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 					}
 					busy = false;
 				} else {
-					LogUtil.info("++++++++App Sign Check OLD VERSION starting callback");
+					SsoLogger.logInfo("++++++++App Sign Check OLD VERSION starting callback");
 					callbackResult(102000, null, 0);
 				}
 				return;
 			} else {
-				LogUtil.info("procAppSignCheck, loacl app check sign failed, go network check.");
+				SsoLogger.logInfo("procAppSignCheck, loacl app check sign failed, go network check.");
 			}
 		}
 
-		LogUtil.info("procAppSignCheck, first login.");
+		SsoLogger.logInfo("procAppSignCheck, first login.");
 
-		final boolean isSuccess = DeviceUtil.isNetworkAvailable(this.context);
+		final boolean isSuccess = DeviceInfo.isNetworkAvailable(this.context);
 		if (!isSuccess) {
-			LogUtil.info("procAppSignCheck, network unavailable.");
+			SsoLogger.logInfo("procAppSignCheck, network unavailable.");
 			callbackResult(102101, null, 0);
 		} else {
 
@@ -1258,7 +1269,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				if (signByte != null) {
 					signatureString = SignDigest.digest(signByte);
 				} else {
-					LogUtil.info("checkAppSign, signByte is null.");
+					SsoLogger.logInfo("checkAppSign, signByte is null.");
 					callbackResult(102202, null, 0);
 					return;
 				}
@@ -1266,7 +1277,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 			AppSignCheckRequest sdAuthReq = new AppSignCheckRequest(this.context, appId,
 					signatureString);
-			sdAuthReq.send(new AppSignCheckListener(this, appId));
+			sdAuthReq.execute(new AppSignCheckListener(this, appId));
 		}
 	}
 
@@ -1291,46 +1302,46 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				}
 				String ecAppSign = CipherUtil.encrypt(pwd, ecSign);
 				if (ecAppSign.equalsIgnoreCase(signature)) {
-					LogUtil.info(" app ckeck ok.");
+					SsoLogger.logInfo(" app ckeck ok.");
 					success = true;
 				} else {
-					LogUtil.info("checkAppSign, sign is error.");
+					SsoLogger.logInfo("checkAppSign, sign is error.");
 				}
 			} else {
-				LogUtil.info("checkAppSign, signByte is null.");
+				SsoLogger.logInfo("checkAppSign, signByte is null.");
 			}
 		} else {
-			LogUtil.info("checkAppSign, package is error.");
+			SsoLogger.logInfo("checkAppSign, package is error.");
 		}
 		return success;
 	}
 
 	final void getTokenAfterSimCheck() {
-		LogUtil.info("startGetToken start");
-		LogUtil.info("checkSimSame start.");
+		SsoLogger.logInfo("startGetToken start");
+		SsoLogger.logInfo("checkSimSame start.");
 		String imsi = null;
 		boolean imsiRead = true;
 		try {
-			imsi = DeviceUtil.getImsi(this.context);
+			imsi = DeviceInfo.getImsi(this.context);
 		} catch (Exception e) {
-			LogUtil.info("WARN: read phone state privilidge not granted, clearing cache...");
+			SsoLogger.logInfo("WARN: read phone state privilidge not granted, clearing cache...");
 			saveImsi("");
 			imsiRead = false;
 		}
 		if(imsiRead){
-			LogUtil.info("new imsi: "+imsi);
+			SsoLogger.logInfo("new imsi: "+imsi);
 			if (TextUtils.isEmpty(imsi)) {
 				imsi = "nosimcard";
 			}
 			if (imsi.contains(",")) {
 				this.requestBundle.putBoolean("isDoubleSim", true);
 			}
-			String oldImsi = Prefs.getString(this.context, "IMSI", null);
+			String oldImsi = PrefsStore.getString(this.context, "IMSI", null);
 			if (TextUtils.isEmpty(oldImsi)) {
-				Prefs.putString(this.context, "IMSI", imsi);
+				PrefsStore.putString(this.context, "IMSI", imsi);
 			} else {
 				if (!imsi.equals(oldImsi)) {
-					LogUtil.info("local simcard is changed, imei [" + oldImsi + "] to [ " + imsi + " ].");
+					SsoLogger.logInfo("local simcard is changed, imei [" + oldImsi + "] to [ " + imsi + " ].");
 					saveImsi(imsi);
 				}
 			}
@@ -1338,7 +1349,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		final String appid = this.requestBundle.getString("appid");
 		final String[] appInfo = AppInfoStore.getAppInfo(this.context, appid);
 		if (appInfo == null) {
-			LogUtil.info("appinfo is null.");
+			SsoLogger.logInfo("appinfo is null.");
 			callbackResult(102299, null, 0);
 		} else {
 			String selectUser = this.requestBundle
@@ -1409,7 +1420,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 									.getString("appid");
 							SelfTerminalLoginReq loginReq = new SelfTerminalLoginReq(
 									this.context, selectUser, clientName);
-							loginReq.send(new SelfTerminalLoginListener(this,
+							loginReq.execute(new SelfTerminalLoginListener(this,
 									selectUser, oldSQN, passid, token, simId));
 						} else {
 							String loginChannel = selectLoginChannel();
@@ -1541,44 +1552,44 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	}
 
 	private void procGetTokenByPassword() {
-		LogUtil.info("procGetTokenByPassword start");
+		SsoLogger.logInfo("procGetTokenByPassword start");
 		String appid = this.requestBundle.getString("appid");
 		String username = this.requestBundle.getString("username");
 		String password = this.requestBundle.getString("password");
 		String issipapp = this.requestBundle.getString("issipapp");
 		String[] appInfo = AppInfoStore.getAppInfo(this.context, appid);
 		if (appInfo == null) {
-			LogUtil.info("appinfo is null.");
+			SsoLogger.logInfo("appinfo is null.");
 			callbackResult(102299, null, 0);
 		} else {
 			PasswordLoginRequest loginReq = new PasswordLoginRequest(
 					this.context, username, password, appInfo[1], this.requestBundle.getString("appid"));
-			loginReq.send(new LoginListener(this, appInfo[0], issipapp, username,
+			loginReq.execute(new LoginListener(this, appInfo[0], issipapp, username,
 					"mannal"));
 		}
 	}
 
 	private void procGetTokenBySmsCode() {
-		LogUtil.info("procGetTokenBySmsCode start");
+		SsoLogger.logInfo("procGetTokenBySmsCode start");
 		String appid = this.requestBundle.getString("appid");
 		String username = this.requestBundle.getString("username");
 		String password = this.requestBundle.getString("password");
 		String issipapp = this.requestBundle.getString("issipapp");
 		String[] appInfo = AppInfoStore.getAppInfo(this.context, appid);
 		if (appInfo == null) {
-			LogUtil.info("appinfo is null.");
+			SsoLogger.logInfo("appinfo is null.");
 			callbackResult(102299, null, 0);
 		} else {
 			SmsCodeLoginRequest loginReq = new SmsCodeLoginRequest(
 					this.context, username, password, appInfo[1], this.requestBundle.getString("appid"));
-			loginReq.send(new LoginListener(this, appInfo[0], issipapp, username,
+			loginReq.execute(new LoginListener(this, appInfo[0], issipapp, username,
 					"mannal"));
 		}
 	}
 
 	private void procGetTokenBySelected() {
 
-		LogUtil.info("procGetTokenBySelected start");
+		SsoLogger.logInfo("procGetTokenBySelected start");
 		String clientId = this.requestBundle.getString("appid");
 		String username = this.requestBundle
 				.getString("username");
@@ -1586,11 +1597,11 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		JSONObject last = AccountStore.getUser(this.context, username);
 		long oldSQN = AccountStore.getSqn(this.context, username);
 		if (appInfo == null || oldSQN == 0 || last == null) {
-			LogUtil.info("appinfo is null or sqn is 0 or username is no exist.");
+			SsoLogger.logInfo("appinfo is null or sqn is 0 or username is no exist.");
 			callbackResult(102299, null, 0);
 		} else {
 			if ("2".equals(appInfo[1])) {
-				LogUtil.info("sip app not support selected login type.");
+				SsoLogger.logInfo("sip app not support selected login type.");
 				callbackResult(102207, null, 0);
 			} else {
 				oldSQN++;
@@ -1625,10 +1636,10 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		long lastKsUpTime = AccountStore
 				.getKsUpdateTime(context, AccountStore.getUserKeyId(context, username));
 
-		LogUtil.debug("last update ks time: " + lastKsUpTime);
-		LogUtil.debug("getToken for username: " + username);
-		if (DateUtil.isToday("" + lastKsUpTime)) {
-			LogUtil.debug("last new version check time is today, skip this...");
+		SsoLogger.logDebug("last update ks time: " + lastKsUpTime);
+		SsoLogger.logDebug("getToken for username: " + username);
+		if (DateUtils.isToday("" + lastKsUpTime)) {
+			SsoLogger.logDebug("last new version check time is today, skip this...");
 			packetToken = KeyHandlerNative.getToken(context, username,
 					appid, sqn);
 		} else {
@@ -1638,10 +1649,10 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				btidM0 = AccountStore.getUserKeyId(this.context, username);
 			}
 			String btid = AccountStore.getBtid(this.context, null, btidM0);
-			LogUtil.debug("old btid for updating ks: " + btid);
+			SsoLogger.logDebug("old btid for updating ks: " + btid);
 			if (TextUtils.isEmpty(btid)) {
 				btid = KeyHandlerNative.getBtid(context, username);
-				LogUtil.debug("native btid for updating ks: " + btid);
+				SsoLogger.logDebug("native btid for updating ks: " + btid);
 				if(TextUtils.isEmpty(btid)){
 					AccountStore.removeKey(context, btidM0);
 					return null;
@@ -1649,7 +1660,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			}
 			UpdateKsRequest upKsReq = new UpdateKsRequest(
 					this.context, contextType, appId, btid, username);
-			upKsReq.send(new LoginListener(this, appid, contextType,
+			upKsReq.execute(new LoginListener(this, appid, contextType,
 					username, lastLoginType));
 
 			packetToken = "updateKsResult";
@@ -1658,13 +1669,13 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	}
 
 	private synchronized void notifyCallback(Bundle bundle) {
-		LogUtil.info("starting callback with bundle");
+		SsoLogger.logInfo("starting callback with bundle");
 		new Thread(new VersionCheckTask(this)).start();
 		if (this.callback != null) {
-			LogUtil.info("callback with normal callback");
+			SsoLogger.logInfo("callback with normal callback");
 			this.callback.callback(bundle);
 		} else if (this.simpleCallback != null) {
-			LogUtil.info("callback with simple callback");
+			SsoLogger.logInfo("callback with simple callback");
 			try {
 				this.simpleCallback.callback(bundle);
 				cancelThread();
@@ -1672,19 +1683,19 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				e.printStackTrace();
 			}
 		}
-		LogUtil.info("starting processing next request");
+		SsoLogger.logInfo("starting processing next request");
 		this.busy = false;
 	}
 
 	// Checks for a new version at most once a day.
 	void checkNewVersion() {
-		String lastCheckTime = Prefs.getString(this.context, "lastCheckTime", "");
-		LogUtil.debug("last check time: " + lastCheckTime);
-		if (DateUtil.isToday(lastCheckTime)) {
-			LogUtil.debug("last new version check time is today, skip this...");
+		String lastCheckTime = PrefsStore.getString(this.context, "lastCheckTime", "");
+		SsoLogger.logDebug("last check time: " + lastCheckTime);
+		if (DateUtils.isToday(lastCheckTime)) {
+			SsoLogger.logDebug("last new version check time is today, skip this...");
 		} else {
 			String appid = this.requestBundle.getString("appid");
-			new VersionCheckRequest(this.context, appid).send(new VersionCheckListener(this));
+			new VersionCheckRequest(this.context, appid).execute(new VersionCheckListener(this));
 		}
 	}
 

@@ -1,0 +1,4 @@
+package com.cmcc.sso.util;
+
+public abstract class SsoBase {
+}
