@@ -2,15 +2,46 @@ package com.cmcc.sso.service.core;
 
 import android.os.Bundle;
 
+import com.cmcc.sso.auth.AppInfoStore;
 import com.cmcc.sso.auth.AuthCallback;
+import com.cmcc.sso.util.SsoLogger;
 
+/**
+ * The server's answer to the app check: keeps the app's info and goes on with the command the
+ * app asked for, as the local check does; a refusal ends the request with the server's code.
+ */
 final class AppSignCheckListener implements AuthCallback {
+	private BusinessThread businessThread;
+
+	private String appId;
+
 	AppSignCheckListener(BusinessThread businessThread, String appId) {
-		throw new UnsupportedOperationException("TODO");
+		this.businessThread = businessThread;
+		this.appId = appId;
 	}
 
 	@Override
 	public void onResult(Bundle data) {
-		throw new UnsupportedOperationException("TODO");
+		BusinessThread bt = this.businessThread;
+		int resultCode = data.getInt("resultCode");
+		SsoLogger.logInfo("AppSignCheckListener, resultCode = " + resultCode);
+		if (103000 != resultCode) {
+			bt.callbackResult(resultCode, null, 0);
+			return;
+		}
+		AppInfoStore.saveAppInfo(bt.context, this.appId, data.getString("sourceid"),
+				data.getString("apptype"), data.getString("excode"), data.getString("sign"));
+		String ver = bt.requestBundle.getString("sdkVersion");
+		if (ver != null && ver.length() > 0) {
+			bt.requestBundle.putInt("commandid", bt.requestBundle.getInt("nextcommandid"));
+			if (bt.callback != null) {
+				bt.addPacket(bt.requestBundle, bt.callback);
+			} else {
+				bt.addSimplePacket(bt.requestBundle, bt.simpleCallback);
+			}
+			bt.busy = false;
+		} else {
+			bt.callbackResult(102000, null, 0);
+		}
 	}
 }
