@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.cmcc.sso.sdk.auth.AuthnHelperCore;
 import com.cmcc.sso.sdk.auth.TokenListener;
+import com.cmcc.sso.util.PrefsStore;
 import com.cmcc.sso.util.SignDigest;
 
 import gateway.SignInServer;
@@ -74,8 +75,20 @@ public final class TestSupport {
         mobileData();
         AuthnHelperCore helper = new AuthnHelperCore();
         helper.init(app());
-        helper.setConnectUrl("http://127.0.0.1:8080", SMS_NUMBER);
+        connectTo(helper, "http://127.0.0.1:8080");
         return helper;
+    }
+
+    /** setConnectUrl, then waits until the queue has taken it: requests run in no fixed order until then. */
+    public static void connectTo(AuthnHelperCore helper, String url) {
+        helper.setConnectUrl(url, SMS_NUMBER);
+        try {
+            for (int i = 0; i < 3000 && !url.equals(PrefsStore.getString(app(), "connectUrl", null)); i++) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Runs the request and waits, idling the main looper, for its one answer. */

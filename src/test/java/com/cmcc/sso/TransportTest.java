@@ -58,7 +58,7 @@ public class TransportTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        helper.setConnectUrl("http://127.0.0.1:" + port, TestSupport.SMS_NUMBER);
+        TestSupport.connectTo(helper, "http://127.0.0.1:" + port);
         assertEquals(102102, accountList(helper, APP_ID));
     }
 
