@@ -1,7 +1,22 @@
 package com.cmcc.sso.util;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 public final class PackageSignature {
-    public static byte[] getSignature(Context context, String packageName) { throw new UnsupportedOperationException("TODO"); }
+    /**
+     * the bytes of the package's first signing certificate, null when there is none
+     */
+    public static byte[] getSignature(Context context, String packageName) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            if (info.signatures != null && info.signatures.length > 0) {
+                return info.signatures[0].toByteArray();
+            }
+        } catch (Exception e) {
+            SsoLogger.logInfo("no signature of " + packageName);
+        }
+        return null;
+    }
 }
