@@ -135,6 +135,9 @@ public final class TestSupport {
 
     public static void denyPhoneState() {
         shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        // Robolectric's telephony shadows throw by their own flags, not by the app's permissions
+        shadowOf(app().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
     }
 
     /** The phone's GBA proxy app: its service, or none (null). */
