@@ -555,7 +555,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	}
 
 	// The message of a result code, as the app receives it beside the code.
-	static String resultStringOf(int code) {
+	public static String resultStringOf(int code) {
 		String resultString;
 			switch (code) {
 			case 102101:
