@@ -2,20 +2,37 @@ package com.cmcc.sso.auth;
 
 import android.content.Context;
 
+import com.cmcc.sso.config.ServerConfig;
+
 import java.util.Map;
 
+/**
+ * ends a sign-in at the server: of the passid, or (passid null) of the phone's device key
+ */
 public final class MultiLoginExt extends AuthRequest {
+    private String passid;
+
     public MultiLoginExt(Context context, String passid, String appId) {
-        super(context, "TODO", appId);
-        throw new UnsupportedOperationException("TODO");
+        super(context, "SLT", ServerConfig.getSynLifeTimeUrl(context), "Authorization", appId);
+        this.passid = passid;
     }
 
     @Override
-    protected final void buildParams() { throw new UnsupportedOperationException("TODO"); }
+    protected final void buildParams() {
+        if (this.passid != null) {
+            this.mParams.put("passid", this.passid);
+        } else {
+            this.mParams.put("btid", AccountStore.getBtid(this.context, null, null));
+        }
+    }
 
     @Override
-    protected final void handleResponse(Map result) { throw new UnsupportedOperationException("TODO"); }
+    protected final void handleResponse(Map result) {
+        handleResultMap(result);
+    }
 
     @Override
-    protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac) { throw new UnsupportedOperationException("TODO"); }
+    protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac) {
+        return false;
+    }
 }
