@@ -6,8 +6,11 @@ import com.cmcc.sso.config.ServerConfig;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
- * ends a sign-in at the server: of the passid, or (passid null) of the phone's device key
+ * ends a sign-in at the server: of the passid, or (passid null) of the last user's key (an implicit user's
+ * is the device key)
  */
 public final class MultiLoginExt extends AuthRequest {
     private String passid;
@@ -22,7 +25,8 @@ public final class MultiLoginExt extends AuthRequest {
         if (this.passid != null) {
             this.mParams.put("passid", this.passid);
         } else {
-            this.mParams.put("btid", AccountStore.getBtid(this.context, null, null));
+            JSONObject last = AccountStore.getLastUser(this.context);
+            this.mParams.put("btid", AccountStore.getBtid(this.context, last == null ? null : last.optString("username"), null));
         }
     }
 
