@@ -2,20 +2,43 @@ package com.cmcc.sso.auth;
 
 import android.content.Context;
 
+import com.cmcc.sso.config.ServerConfig;
+import com.cmcc.sso.util.CryptoHelper;
+
 import java.util.Map;
 
 public final class AccountPasswordRequest extends AuthRequest {
+    private String msisdn;
+    private String passwordEnc;
+    private String smsCode;
+    private String randomCode;
+
     public AccountPasswordRequest(Context context, String msisdn, String password, String smsCode, String randomCode, String appId) {
-        super(context, "TODO", appId);
-        throw new UnsupportedOperationException("TODO");
+        super(context, "RG", ServerConfig.getUserManageUrl(context), "UserManage", appId);
+        this.msisdn = msisdn;
+        this.passwordEnc = CryptoHelper.getInstance(this.context).encrypt(password);
+        this.smsCode = smsCode;
+        this.randomCode = randomCode;
     }
 
     @Override
-    protected final void buildParams() { throw new UnsupportedOperationException("TODO"); }
+    protected final void buildParams() {
+        this.mParams.put("msisdn", this.msisdn);
+        this.mParams.put("encpasswd", this.passwordEnc);
+        if (this.smsCode != null) {
+            this.mParams.put("validcode", this.smsCode);
+        } else {
+            this.mParams.put("randomcode", this.randomCode);
+        }
+    }
 
     @Override
-    protected final void handleResponse(Map result) { throw new UnsupportedOperationException("TODO"); }
+    protected final void handleResponse(Map result) {
+        handleResultMap(result);
+    }
 
     @Override
-    protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac) { throw new UnsupportedOperationException("TODO"); }
+    protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac) {
+        return false;
+    }
 }

@@ -2,15 +2,17 @@ package com.cmcc.sso.service.core;
 
 import android.os.Bundle;
 
-import com.cmcc.sso.auth.AuthCallback;
-
-final class CheckValidCodeListener implements AuthCallback {
+/**
+ * Answers as RegisterListener does, handing on the validcode the server gave for the SMS code.
+ */
+final class CheckValidCodeListener extends RegisterListener {
 	CheckValidCodeListener(BusinessThread businessThread) {
-		throw new UnsupportedOperationException("TODO");
+		super(businessThread);
 	}
 
 	@Override
 	public void onResult(Bundle data) {
-		throw new UnsupportedOperationException("TODO");
+		this.businessThread.requestBundle.putString("validcode", data.getString("validcode"));
+		super.onResult(data);
 	}
 }

@@ -1,16 +1,7 @@
 package com.cmcc.sso.service.core;
 
-import android.os.Bundle;
-
-import com.cmcc.sso.auth.AuthCallback;
-
-final class GetValidCodeListener implements AuthCallback {
+final class GetValidCodeListener extends RegisterListener {
 	GetValidCodeListener(BusinessThread businessThread) {
-		throw new UnsupportedOperationException("TODO");
-	}
-
-	@Override
-	public void onResult(Bundle data) {
-		throw new UnsupportedOperationException("TODO");
+		super(businessThread);
 	}
 }

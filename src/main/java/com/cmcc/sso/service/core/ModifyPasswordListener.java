@@ -1,16 +1,7 @@
 package com.cmcc.sso.service.core;
 
-import android.os.Bundle;
-
-import com.cmcc.sso.auth.AuthCallback;
-
-final class ModifyPasswordListener implements AuthCallback {
+final class ModifyPasswordListener extends RegisterListener {
 	ModifyPasswordListener(BusinessThread businessThread) {
-		throw new UnsupportedOperationException("TODO");
-	}
-
-	@Override
-	public void onResult(Bundle data) {
-		throw new UnsupportedOperationException("TODO");
+		super(businessThread);
 	}
 }

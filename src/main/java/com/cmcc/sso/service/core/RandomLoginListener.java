@@ -1,16 +1,7 @@
 package com.cmcc.sso.service.core;
 
-import android.os.Bundle;
-
-import com.cmcc.sso.auth.AuthCallback;
-
-final class RandomLoginListener implements AuthCallback {
+final class RandomLoginListener extends RegisterListener {
 	RandomLoginListener(BusinessThread businessThread) {
-		throw new UnsupportedOperationException("TODO");
-	}
-
-	@Override
-	public void onResult(Bundle data) {
-		throw new UnsupportedOperationException("TODO");
+		super(businessThread);
 	}
 }

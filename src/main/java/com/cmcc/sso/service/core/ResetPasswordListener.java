@@ -1,16 +1,7 @@
 package com.cmcc.sso.service.core;
 
-import android.os.Bundle;
-
-import com.cmcc.sso.auth.AuthCallback;
-
-final class ResetPasswordListener implements AuthCallback {
+final class ResetPasswordListener extends RegisterListener {
 	ResetPasswordListener(BusinessThread businessThread) {
-		throw new UnsupportedOperationException("TODO");
-	}
-
-	@Override
-	public void onResult(Bundle data) {
-		throw new UnsupportedOperationException("TODO");
+		super(businessThread);
 	}
 }

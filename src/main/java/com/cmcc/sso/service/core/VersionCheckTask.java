@@ -1,12 +1,17 @@
 package com.cmcc.sso.service.core;
 
+/**
+ * The daily version check, run after each answer.
+ */
 final class VersionCheckTask implements Runnable {
+	private final BusinessThread businessThread;
+
 	VersionCheckTask(BusinessThread businessThread) {
-		throw new UnsupportedOperationException("TODO");
+		this.businessThread = businessThread;
 	}
 
 	@Override
 	public void run() {
-		throw new UnsupportedOperationException("TODO");
+		this.businessThread.checkNewVersion();
 	}
 }
