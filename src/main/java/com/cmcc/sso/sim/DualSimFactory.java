@@ -2,6 +2,11 @@ package com.cmcc.sso.sim;
 
 import android.content.Context;
 
+/**
+ * Gives the manager of the phone's two SIMs.
+ */
 public final class DualSimFactory {
-    public static DualSimManager getInstance(Context context) { throw new UnsupportedOperationException("TODO"); }
+    public static DualSimManager getInstance(Context context) {
+        return new DualSimManager(context);
+    }
 }

@@ -2,14 +2,58 @@ package com.cmcc.sso.sim;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
+/**
+ * The phone's default SIM: its data, text messages and calls.
+ */
 public final class SingleSimManager {
-    public String getImsi() { throw new UnsupportedOperationException("TODO"); }
-    public String getImei() { throw new UnsupportedOperationException("TODO"); }
-    public int getSimState() { throw new UnsupportedOperationException("TODO"); }
-    public int getPhoneType() { throw new UnsupportedOperationException("TODO"); }
-    public int getNetworkType() { throw new UnsupportedOperationException("TODO"); }
-    public int getCallState() { throw new UnsupportedOperationException("TODO"); }
-    public boolean sendTextMessage(String number, String sc, String text, PendingIntent sent, PendingIntent delivered) { throw new UnsupportedOperationException("TODO"); }
-    public boolean call(Context context, String number) { throw new UnsupportedOperationException("TODO"); }
+    private final TelephonyManager tm;
+
+    SingleSimManager(Context context) {
+        this.tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    public String getImsi() {
+        return tm.getSubscriberId();
+    }
+
+    public String getImei() {
+        return tm.getImei();
+    }
+
+    public int getSimState() {
+        return tm.getSimState();
+    }
+
+    public int getPhoneType() {
+        return tm.getPhoneType();
+    }
+
+    public int getNetworkType() {
+        return tm.getNetworkType();
+    }
+
+    public int getCallState() {
+        return tm.getCallState();
+    }
+
+    /** Hands the text to the default SmsManager. */
+    public boolean sendTextMessage(String number, String sc, String text, PendingIntent sent, PendingIntent delivered) {
+        SmsManager.getDefault().sendTextMessage(number, sc, text, sent, delivered);
+        return true;
+    }
+
+    /** Starts the call to number. */
+    public boolean call(Context context, String number) {
+        context.startActivity(callIntent(number));
+        return true;
+    }
+
+    static Intent callIntent(String number) {
+        return new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
 }
