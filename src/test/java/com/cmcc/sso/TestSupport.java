@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -142,6 +143,7 @@ public final class TestSupport {
         if (service == null) {
             shadowOf(app()).declareActionUnbindable("com.cmcc.proxy.action.GBAService");
         } else {
+            shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().remove("com.cmcc.proxy.action.GBAService");
             Intent intent = new Intent("com.cmcc.proxy.action.GBAService").setPackage("com.cmcc.proxy");
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName("com.cmcc.proxy", "gbaproxy.GbaProxyService"), service);
