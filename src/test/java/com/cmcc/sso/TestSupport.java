@@ -33,6 +33,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -148,6 +149,9 @@ public final class TestSupport {
 
     public static void denyPhoneState() {
         shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        // Robolectric's telephony shadows throw by their own flags, not by the app's permissions
+        shadowOf(app().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
     }
 
     /** The phone's GBA proxy app: its service, or none (null). */
@@ -155,6 +159,7 @@ public final class TestSupport {
         if (service == null) {
             shadowOf(app()).declareActionUnbindable("com.cmcc.proxy.action.GBAService");
         } else {
+            shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().remove("com.cmcc.proxy.action.GBAService");
             Intent intent = new Intent("com.cmcc.proxy.action.GBAService").setPackage("com.cmcc.proxy");
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName("com.cmcc.proxy", "gbaproxy.GbaProxyService"), service);
