@@ -17,6 +17,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -170,8 +171,7 @@ public final class SignInServer {
             }
         }
         synchronized (this.state) {
-            Map<String, Object> counts = table("counts");
-            counts.put(type, count(type) + 1);
+            table("counts").put(type, count(type) + 1);
             if (!crypto().sign(auth.getBytes(StandardCharsets.UTF_8)).equals(headers.get("signature"))) {
                 return result(103401);
             }
@@ -280,13 +280,9 @@ public final class SignInServer {
                 if ("RG".equals(type) ? user != null : user == null) {
                     return result("RG".equals(type) ? 103265 : 103103);
                 }
-                String cert = (String) table("certs").get(msisdn);
-                boolean certOk = cert != null && cert.equals(p.get("randomcode"));
-                if (p.containsKey("validcode") ? !useCode(msisdn, p.get("validcode"), null) : !certOk) {
+                if (p.containsKey("validcode") ? !useCode(msisdn, p.get("validcode"), null)
+                        : p.get("randomcode") == null || !table("certs").remove(msisdn, p.get("randomcode"))) {
                     return result(103108);
-                }
-                if (certOk) {
-                    table("certs").remove(msisdn);
                 }
                 String password = crypto().decrypt(p.get("encpasswd"));
                 if (user == null) {
@@ -361,11 +357,7 @@ public final class SignInServer {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -374,11 +366,7 @@ public final class SignInServer {
     private static String hex(int bytes) {
         byte[] random = new byte[bytes];
         RANDOM.nextBytes(random);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : random) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return HexFormat.of().formatHex(random);
     }
 
     public void reset() {
