@@ -34,9 +34,7 @@ public class VersionCheckTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        String url = "http://127.0.0.1:" + port;
-        helper.setConnectUrl(url, SMS_NUMBER);
-        assertEquals(url, await("connectUrl", url::equals));
+        connectTo(helper, "http://127.0.0.1:" + port);
         assertEquals(102102, call(helper::checkNewVersion).optInt("resultCode"));
     }
 
