@@ -478,6 +478,9 @@ public class AuthnHelperCore implements IAuthHelper
                 // The randomsso value is passed through to the caller only for 102300. Every other
                 // result uses -1.
                 resultJson = ResultJsonFactory.buildResult(resultCode, resultString, randomSso);
+            } else if (102201 == resultCode) {
+                // A failed auto login hands on the phone's accounts (userlist) to pick from.
+                resultJson = ResultJsonFactory.buildAccountListResult(bundle);
             } else {
                 String resultString = bundle.getString("resultString");
                 resultJson = ResultJsonFactory.buildResult(resultCode, resultString, -1L);

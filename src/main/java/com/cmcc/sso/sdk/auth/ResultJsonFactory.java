@@ -63,7 +63,7 @@ final class ResultJsonFactory
      */
     static JSONObject buildAccountListResult(Bundle bundle)
     {
-        JSONObject json = buildResult(bundle.getInt("resultCode"), null, -1L);
+        JSONObject json = buildResult(bundle.getInt("resultCode"), bundle.getString("resultString"), -1L);
         try {
             json.put("userlist", toArray(bundle.getString("userlist")));
         } catch (JSONException e) {

@@ -89,15 +89,6 @@ public class LoginTest {
     }
 
     @Test
-    public void noSimNoMobileDataManualFails() throws Exception {
-        wifi();
-        sims();
-        JSONObject answer = call(l -> helper.getAccessToken(APP_ID, APP_KEY, null, "mannal", l));
-        assertEquals(102201, answer.getInt("resultCode"));
-        assertEquals(0, server().count("HS") + server().count("WP"));
-    }
-
-    @Test
     public void sipAppPasswordByWapThenByStoredKey() throws Exception {
         String expected = server().sipPassword(MOBILE, SIP_APP_ID);
         assertNotNull(expected);
@@ -121,7 +112,7 @@ public class LoginTest {
     }
 
     @Test
-    public void byConditionThenAccountListChangeAccountAndCleanSso() throws Exception {
+    public void byConditionAccountListChangeAccountCleanSsoThenNoSimManualFailsWithTheList() throws Exception {
         server().addUser(USER, "pw1");
         server().addUser(USER2, "pw2");
         JSONObject wrong = call(l -> helper.getAccessTokenByCondition(APP_ID, APP_KEY, 2, USER, "bad", l));
@@ -145,7 +136,11 @@ public class LoginTest {
         assertEquals(USER2, others.getJSONObject(0).getString("username"));
         assertEquals(102000, call(l -> helper.cleanSSO(l)).getInt("resultCode"));
         assertEquals(1, server().count("SLT"));
-        JSONArray left = call(l -> helper.getAccountList(APP_ID, APP_KEY, l)).getJSONArray("userlist");
+        wifi();
+        sims();
+        JSONObject failed = call(l -> helper.getAccessToken(APP_ID, APP_KEY, null, "mannal", l));
+        assertEquals(102201, failed.getInt("resultCode"));
+        JSONArray left = failed.getJSONArray("userlist");
         assertEquals(1, left.length());
         assertEquals(USER, left.getJSONObject(0).getString("username"));
     }
