@@ -18,10 +18,12 @@ import java.util.Map;
 public final class UpdateKsRequest extends AuthRequest {
     private String btid;
     private String cnonce;
+    private String isSipApp;
 
     public UpdateKsRequest(Context context, String contextType, String appId, String btid, String username) {
         super(context, "UPD_KS", ServerConfig.getUpdateKsUrl(context), "Authorization", appId);
         this.btid = btid;
+        this.isSipApp = contextType;
         this.username = username;
         this.cnonce = Digest.hash(randomSeed());
     }
@@ -36,6 +38,7 @@ public final class UpdateKsRequest extends AuthRequest {
     protected final void buildParams() {
         this.mParams.put("btid", this.btid);
         this.mParams.put("enccnonce", CryptoHelper.getInstance(this.context).encrypt(this.cnonce));
+        this.mParams.put("isSipApp", this.isSipApp);
         if (!TextUtils.isEmpty(this.username)) {
             this.mParams.put("username", this.username);
         }
