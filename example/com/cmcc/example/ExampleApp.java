@@ -4,18 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
-import android.os.Looper;
 
+import com.cmcc.sso.TestSupport;
 import com.cmcc.sso.sdk.auth.AuthnHelperCore;
 import com.cmcc.sso.sdk.auth.TokenListener;
-import com.cmcc.sso.util.PrefsStore;
 import com.cmcc.sso.util.SignDigest;
 
 import gateway.SignInServer;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -48,11 +44,8 @@ public class ExampleApp {
 
         AuthnHelperCore sso = new AuthnHelperCore();
         sso.init(app);
-        sso.setConnectUrl("http://127.0.0.1:8080", "10658888");
-        // setConnectUrl has no answer: wait until the SDK has taken the address before the first request.
-        while (!"http://127.0.0.1:8080".equals(PrefsStore.getString(app, "connectUrl", null))) {
-            Thread.sleep(10);
-        }
+        // setConnectUrl has no answer: the harness waits until the SDK has taken the address.
+        TestSupport.connectTo(sso, "http://127.0.0.1:8080");
 
         print("getSmsCode", l -> sso.getSmsCode(APP_ID, APP_KEY, NUMBER, "1", l));
         String smsCode = server.smsCode(NUMBER); // the code the user reads in the SMS
@@ -66,17 +59,8 @@ public class ExampleApp {
     }
 
     /** Makes one call and prints the JSON its listener receives. */
-    private static JSONObject print(String name, Consumer<TokenListener> call) throws InterruptedException {
-        BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
-        call.accept(answers::add);
-        JSONObject answer = null;
-        for (int i = 0; i < 600 && answer == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            answer = answers.poll(50, TimeUnit.MILLISECONDS);
-        }
-        if (answer == null) {
-            throw new AssertionError(name + ": no answer");
-        }
+    private static JSONObject print(String name, Consumer<TokenListener> call) {
+        JSONObject answer = TestSupport.call(call);
         System.out.println(name + " -> " + answer);
         return answer;
     }

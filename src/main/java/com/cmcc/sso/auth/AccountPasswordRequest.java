@@ -7,14 +7,22 @@ import com.cmcc.sso.util.CryptoHelper;
 
 import java.util.Map;
 
-public final class AccountPasswordRequest extends AuthRequest {
+/**
+ * sets an account's password (RG: registers the account) with an SMS code, or with the code that
+ * checkSmsCode answered (randomCode)
+ */
+public class AccountPasswordRequest extends AuthRequest {
     private String msisdn;
     private String passwordEnc;
     private String smsCode;
     private String randomCode;
 
     public AccountPasswordRequest(Context context, String msisdn, String password, String smsCode, String randomCode, String appId) {
-        super(context, "RG", ServerConfig.getUserManageUrl(context), "UserManage", appId);
+        this(context, "RG", msisdn, password, smsCode, randomCode, appId);
+    }
+
+    AccountPasswordRequest(Context context, String type, String msisdn, String password, String smsCode, String randomCode, String appId) {
+        super(context, type, ServerConfig.getUserManageUrl(context), "UserManage", appId);
         this.msisdn = msisdn;
         this.passwordEnc = CryptoHelper.getInstance(this.context).encrypt(password);
         this.smsCode = smsCode;

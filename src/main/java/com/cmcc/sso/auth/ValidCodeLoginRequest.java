@@ -2,43 +2,11 @@ package com.cmcc.sso.auth;
 
 import android.content.Context;
 
-import com.cmcc.sso.config.ServerConfig;
-import com.cmcc.sso.util.CryptoHelper;
-
-import java.util.Map;
-
-public final class ValidCodeLoginRequest extends AuthRequest {
-    private String msisdn;
-    private String passwordEnc;
-    private String smsCode;
-    private String randomCode;
-
+/**
+ * sets a new password of an existing account (RP), as AccountPasswordRequest does for a new one
+ */
+public final class ValidCodeLoginRequest extends AccountPasswordRequest {
     public ValidCodeLoginRequest(Context context, String msisdn, String password, String smsCode, String randomCode, String appId) {
-        super(context, "RP", ServerConfig.getUserManageUrl(context), "UserManage", appId);
-        this.msisdn = msisdn;
-        this.passwordEnc = CryptoHelper.getInstance(this.context).encrypt(password);
-        this.smsCode = smsCode;
-        this.randomCode = randomCode;
-    }
-
-    @Override
-    protected final void buildParams() {
-        this.mParams.put("msisdn", this.msisdn);
-        this.mParams.put("encpasswd", this.passwordEnc);
-        if (this.smsCode != null) {
-            this.mParams.put("validcode", this.smsCode);
-        } else {
-            this.mParams.put("randomcode", this.randomCode);
-        }
-    }
-
-    @Override
-    protected final void handleResponse(Map result) {
-        handleResultMap(result);
-    }
-
-    @Override
-    protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac) {
-        return false;
+        super(context, "RP", msisdn, password, smsCode, randomCode, appId);
     }
 }

@@ -31,17 +31,6 @@ final class AppSignCheckListener implements AuthCallback {
 		}
 		AppInfoStore.saveAppInfo(bt.context, this.appId, data.getString("sourceid"),
 				data.getString("apptype"), data.getString("excode"), data.getString("sign"));
-		String ver = bt.requestBundle.getString("sdkVersion");
-		if (ver != null && ver.length() > 0) {
-			bt.requestBundle.putInt("commandid", bt.requestBundle.getInt("nextcommandid"));
-			if (bt.callback != null) {
-				bt.addPacket(bt.requestBundle, bt.callback);
-			} else {
-				bt.addSimplePacket(bt.requestBundle, bt.simpleCallback);
-			}
-			bt.busy = false;
-		} else {
-			bt.callbackResult(102000, null, 0);
-		}
+		bt.goOnAfterAppSignCheck();
 	}
 }

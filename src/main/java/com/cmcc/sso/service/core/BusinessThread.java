@@ -1233,22 +1233,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 			boolean checkResult = checkAppSign(appInfo[2], appInfo[3]);
 			if (checkResult) {
-				String ver = this.requestBundle.getString("sdkVersion");
-				SsoLogger.logInfo("SSO Local sign check success, sdkVersion: " + ver);
-				if (ver != null && ver.length() > 0) {
-					SsoLogger.logInfo("++++++++App Sign Check NEW VERSION starting next process");
-					this.requestBundle.putInt("commandid",
-							this.requestBundle.getInt("nextcommandid"));
-					if (callback != null) {
-						addPacket(this.requestBundle, callback);
-					} else {
-						addSimplePacket(this.requestBundle, simpleCallback);
-					}
-					busy = false;
-				} else {
-					SsoLogger.logInfo("++++++++App Sign Check OLD VERSION starting callback");
-					callbackResult(102000, null, 0);
-				}
+				SsoLogger.logInfo("SSO Local sign check success");
+				goOnAfterAppSignCheck();
 				return;
 			} else {
 				SsoLogger.logInfo("procAppSignCheck, loacl app check sign failed, go network check.");
@@ -1278,6 +1264,26 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			AppSignCheckRequest sdAuthReq = new AppSignCheckRequest(this.context, appId,
 					signatureString);
 			sdAuthReq.execute(new AppSignCheckListener(this, appId));
+		}
+	}
+
+	// The app check passed: the command the app asked for goes on (an old version is answered).
+	void goOnAfterAppSignCheck() {
+		String ver = this.requestBundle.getString("sdkVersion");
+		SsoLogger.logInfo("app sign check passed, sdkVersion: " + ver);
+		if (ver != null && ver.length() > 0) {
+			SsoLogger.logInfo("++++++++App Sign Check NEW VERSION starting next process");
+			this.requestBundle.putInt("commandid",
+					this.requestBundle.getInt("nextcommandid"));
+			if (callback != null) {
+				addPacket(this.requestBundle, callback);
+			} else {
+				addSimplePacket(this.requestBundle, simpleCallback);
+			}
+			busy = false;
+		} else {
+			SsoLogger.logInfo("++++++++App Sign Check OLD VERSION starting callback");
+			callbackResult(102000, null, 0);
 		}
 	}
 
