@@ -1654,7 +1654,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			if (!AccountStore.isManualLoginType(lastLoginType)) {
 				btidM0 = AccountStore.getUserKeyId(this.context, username);
 			}
-			String btid = AccountStore.getBtid(this.context, null, btidM0);
+			String btid = AccountStore.getBtid(this.context, username, btidM0);
 			SsoLogger.logDebug("old btid for updating ks: " + btid);
 			if (TextUtils.isEmpty(btid)) {
 				btid = KeyHandlerNative.getBtid(context, username);

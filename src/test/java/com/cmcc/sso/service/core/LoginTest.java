@@ -59,14 +59,26 @@ public class LoginTest {
         assertNotEquals(first.getString("token"), second.getString("token"));
         assertEquals(2, AccountStore.getSqn(context(), MOBILE));
 
+        ageKeys();
+        ok(token("default"));
+        assertEquals(1, server().count("UPD_KS"));
+        assertEquals(1, server().count("WP"));
+
+        // a manual account's key beside the device key: renewed with its own btid, answering that account
+        server().addUser(USER, "pw1");
+        ok(call(l -> helper.getAccessTokenByCondition(APP_ID, APP_KEY, 2, USER, "pw1", l)));
+        ageKeys();
+        JSONObject stored = ok(call(l -> helper.getAccessTokenByCondition(APP_ID, APP_KEY, 1, USER, null, l)));
+        assertEquals(USER, stored.getString("username"));
+        assertEquals(2, server().count("UPD_KS"));
+    }
+
+    private static void ageKeys() throws Exception {
         JSONObject keys = new JSONObject(PrefsStore.getString(context(), "ACCOUNT_KEYS", "{}"));
         for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
             keys.getJSONObject(it.next()).put("time", 0);
         }
         PrefsStore.putString(context(), "ACCOUNT_KEYS", keys.toString());
-        ok(token("default"));
-        assertEquals(1, server().count("UPD_KS"));
-        assertEquals(1, server().count("WP"));
     }
 
     @Test
