@@ -38,17 +38,22 @@ public class TransportTest {
     @Test
     public void appCheckAsksTheServerOnceThenChecksLocally() {
         AuthnHelperCore helper = TestSupport.newHelper();
+        String wrongKey = "bar-key-7731-WRONG!";
+        assertEquals(102202, call(l -> helper.getAccountList(APP_ID, wrongKey, l)).optInt("resultCode"));
         assertNull(AppInfoStore.getAppInfo(TestSupport.app(), APP_ID));
         assertEquals(102000, accountList(helper, APP_ID));
         assertNotNull(AppInfoStore.getAppInfo(TestSupport.app(), APP_ID));
         assertEquals(102000, accountList(helper, APP_ID));
-        assertEquals(1, server().count("CK"));
+        assertEquals(2, server().count("CK"));
+        assertEquals(102202, call(l -> helper.getSimInfo(APP_ID, wrongKey, l)).optInt("resultCode"));
+        assertEquals(102000, accountList(helper, APP_ID));
+        assertEquals(3, server().count("CK"));
 
         assertEquals(103119, accountList(helper, "unregistered-app-id"));
         shadowOf(TestSupport.app().getPackageManager()).getInternalMutablePackageInfo(TestSupport.app().getPackageName())
                 .signatures = new Signature[] {new Signature("another signing certificate".getBytes())};
         assertEquals(103101, accountList(helper, APP_ID));
-        assertEquals(3, server().count("CK"));
+        assertEquals(5, server().count("CK"));
     }
 
     @Test

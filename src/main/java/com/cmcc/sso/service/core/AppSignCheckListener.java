@@ -7,8 +7,9 @@ import com.cmcc.sso.auth.AuthCallback;
 import com.cmcc.sso.util.SsoLogger;
 
 /**
- * The server's answer to the app check: keeps the app's info and goes on with the command the
- * app asked for, as the local check does; a refusal ends the request with the server's code.
+ * The server's answer to the app check: checks it with the request's appKey as the local check
+ * does, then keeps the app's info and goes on with the command the app asked for; a refusal
+ * ends the request with the server's code, a failed check with 102202.
  */
 final class AppSignCheckListener implements AuthCallback {
 	private BusinessThread businessThread;
@@ -27,6 +28,10 @@ final class AppSignCheckListener implements AuthCallback {
 		SsoLogger.logInfo("AppSignCheckListener, resultCode = " + resultCode);
 		if (103000 != resultCode) {
 			bt.callbackResult(resultCode, null, 0);
+			return;
+		}
+		if (!bt.checkAppSign(data.getString("excode"), data.getString("sign"))) {
+			bt.callbackResult(102202, null, 0);
 			return;
 		}
 		AppInfoStore.saveAppInfo(bt.context, this.appId, data.getString("sourceid"),
