@@ -12,17 +12,23 @@ import java.security.SecureRandom;
 import java.util.Map;
 
 /**
- * login with the account's password
+ * login with the account's password (UP), or with another credential under its own type
  */
-public final class PasswordLoginRequest extends AuthRequest {
+public class PasswordLoginRequest extends AuthRequest {
     private String cnonce;
-    private String passwordEnc;
+    private String credentialName;
+    private String credential;
     private String isSipApp;
 
     public PasswordLoginRequest(Context context, String username, String password, String isSipApp, String appId) {
-        super(context, "UP", appId);
+        this(context, "UP", username, "encpasswd", CryptoHelper.getInstance(context).encrypt(password), isSipApp, appId);
+    }
+
+    PasswordLoginRequest(Context context, String type, String username, String credentialName, String credential, String isSipApp, String appId) {
+        super(context, type, appId);
         this.username = username;
-        this.passwordEnc = CryptoHelper.getInstance(this.context).encrypt(password);
+        this.credentialName = credentialName;
+        this.credential = credential;
         this.isSipApp = isSipApp;
         this.cnonce = Digest.hash(randomSeed());
     }
@@ -36,7 +42,7 @@ public final class PasswordLoginRequest extends AuthRequest {
     @Override
     protected final void buildParams() {
         this.mParams.put("username", this.username);
-        this.mParams.put("encpasswd", this.passwordEnc);
+        this.mParams.put(this.credentialName, this.credential);
         this.mParams.put("enccnonce", CryptoHelper.getInstance(this.context).encrypt(this.cnonce));
         this.mParams.put("isSipApp", this.isSipApp);
     }

@@ -1,57 +1,12 @@
 package com.cmcc.sso.auth;
 
 import android.content.Context;
-import android.text.TextUtils;
-
-import com.cmcc.sso.util.CryptoHelper;
-import com.cmcc.sso.util.Digest;
-import com.cmcc.sso.util.SsoLogger;
-
-import java.math.BigInteger;
-import java.security.SecureRandom;
-import java.util.Map;
 
 /**
- * login with an SMS code sent to the account's number
+ * login with an SMS code sent to the account's number (DUP), as PasswordLoginRequest does with a password
  */
-public final class SmsCodeLoginRequest extends AuthRequest {
-    private String cnonce;
-    private String smsCode;
-    private String isSipApp;
-
+public final class SmsCodeLoginRequest extends PasswordLoginRequest {
     public SmsCodeLoginRequest(Context context, String username, String smsCode, String isSipApp, String appId) {
-        super(context, "DUP", appId);
-        this.username = username;
-        this.smsCode = smsCode;
-        this.isSipApp = isSipApp;
-        this.cnonce = Digest.hash(randomSeed());
-    }
-
-    private static String randomSeed() {
-        byte[] seed = new byte[32];
-        new SecureRandom().nextBytes(seed);
-        return new BigInteger(1, seed).toString(16);
-    }
-
-    @Override
-    protected final void buildParams() {
-        this.mParams.put("username", this.username);
-        this.mParams.put("validcode", this.smsCode);
-        this.mParams.put("enccnonce", CryptoHelper.getInstance(this.context).encrypt(this.cnonce));
-        this.mParams.put("isSipApp", this.isSipApp);
-    }
-
-    @Override
-    protected final void handleResponse(Map result) {
-        handleKsResponse(result);
-    }
-
-    @Override
-    protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac) {
-        if (TextUtils.isEmpty(nonce)) {
-            SsoLogger.logInfo("nonce is null");
-            return false;
-        }
-        return KeyHandlerNative.c(this.context, uname, nonce, this.cnonce, lifetime, btid, sqn, authHeader, mac);
+        super(context, "DUP", username, "validcode", smsCode, isSipApp, appId);
     }
 }
