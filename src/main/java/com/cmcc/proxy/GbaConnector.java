@@ -69,6 +69,7 @@ public final class GbaConnector {
 		 context = c;
 		
 		try {
+			timeoutTimer.cancel();
 			timeoutTimer = new Timer();
 			timeoutTimer.schedule(new GbaTimeoutTask(this), 10 * 1000);
 			

@@ -10,7 +10,7 @@ import com.cmcc.sso.util.SsoLogger;
  * manager of gba proxy service
  */
 public final class GbaServiceManager {
-	public static IGBAService service = null;
+	public static volatile IGBAService service = null;
     
     private static ServiceConnection connection = null;
     private static final String[] candidatePackages = new String[]{"com.cmcc.proxy", "com.juphoon.service", "com.xiaomi.mircs", "com.yulong.rcs"};

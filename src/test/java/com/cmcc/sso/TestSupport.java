@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SubscriptionInfo;
@@ -20,6 +21,7 @@ import android.telephony.TelephonyManager;
 
 import com.cmcc.sso.sdk.auth.AuthnHelperCore;
 import com.cmcc.sso.sdk.auth.TokenListener;
+import com.cmcc.sso.service.core.BusinessThread;
 import com.cmcc.sso.util.PrefsStore;
 import com.cmcc.sso.util.SignDigest;
 
@@ -168,5 +170,14 @@ public final class TestSupport {
 
     public static Context context() {
         return app();
+    }
+
+    /** Hands the request to a business thread of its own, as AuthnHelperCore does; its answer, or null after 10 s. */
+    public static Bundle dispatch(Bundle request) throws InterruptedException {
+        BusinessThread thread = new BusinessThread();
+        thread.start(app());
+        BlockingQueue<Bundle> answers = new LinkedBlockingQueue<>();
+        thread.addPacket(request, answers::add);
+        return answers.poll(10, TimeUnit.SECONDS);
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.Signature;
+import android.os.Bundle;
 
 import com.cmcc.sso.auth.AppInfoStore;
 import com.cmcc.sso.sdk.auth.AuthnHelperCore;
@@ -36,7 +37,7 @@ public class TransportTest {
     }
 
     @Test
-    public void appCheckAsksTheServerOnceThenChecksLocally() {
+    public void appCheckAsksTheServerOnceThenChecksLocally() throws Exception {
         AuthnHelperCore helper = TestSupport.newHelper();
         String wrongKey = "bar-key-7731-WRONG!";
         assertEquals(102202, call(l -> helper.getAccountList(APP_ID, wrongKey, l)).optInt("resultCode"));
@@ -54,6 +55,10 @@ public class TransportTest {
                 .signatures = new Signature[] {new Signature("another signing certificate".getBytes())};
         assertEquals(103101, accountList(helper, APP_ID));
         assertEquals(5, server().count("CK"));
+
+        Bundle noAppId = new Bundle();
+        noAppId.putInt("commandid", 2);
+        assertEquals(102299, TestSupport.dispatch(noAppId).getInt("resultCode"));
     }
 
     @Test

@@ -201,6 +201,7 @@ public abstract class AuthRequest {
                     } else if (this.serverUrl.contains("203.0.113.10")) {
                         SsoLogger.logInfo("stoping trying ip request for WP...");
                         handleResultCode(102221);
+                        return;
                     }
                 }
             }

@@ -61,7 +61,6 @@ public final class SmsKeyRequest extends AuthRequest {
 
     @Override
     protected final void buildParams() {
-        this.mParams.put("rand", this.randomKey);
         this.mParams.put("encckek", CryptoHelper.getInstance(this.context).encrypt(this.randomKey));
         this.mParams.put("isSipApp", this.isSipApp);
     }

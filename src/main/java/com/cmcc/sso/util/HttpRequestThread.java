@@ -26,7 +26,7 @@ final class HttpRequestThread extends Thread {
             this.request.connection = (HttpURLConnection) url.openConnection();
             this.request.connection.setConnectTimeout(15000);
             this.request.connection.setReadTimeout(19000);
-            this.request.connection.setDoOutput(true);
+            this.request.connection.setDoOutput(false);
             this.request.connection.setRequestMethod("GET");
             // Keys are snapshotted before prepareRequest runs; values are looked up afterwards.
             Object[] arr = this.request.headers.keySet().toArray();

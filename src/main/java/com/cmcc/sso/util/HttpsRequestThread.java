@@ -60,7 +60,7 @@ final class HttpsRequestThread extends Thread {
             this.request.httpsConnection.setHostnameVerifier(new AcceptAllHostnameVerifier(this.request, this.request.url));
             this.request.httpsConnection.setConnectTimeout(15000);
             this.request.httpsConnection.setReadTimeout(19000);
-            this.request.httpsConnection.setDoOutput(true);
+            this.request.httpsConnection.setDoOutput(false);
             this.request.httpsConnection.setRequestMethod("GET");
             // Keys are snapshotted before prepareRequest runs; values are looked up afterwards.
             Object[] arr = this.request.headers.keySet().toArray();

@@ -229,6 +229,9 @@ public final class SsoFileHelper extends SsoBase {
                 retries++;
                 try {
                     lock = channel.tryLock();
+                    if (lock == null) {
+                        throw new IOException("file is locked by another process");
+                    }
                 } catch (Exception e) {
                     // retry while another process holds the lock
                     try {
@@ -298,11 +301,11 @@ public final class SsoFileHelper extends SsoBase {
             }
             String pathKey = Base64Util.encode(file.getPath().getBytes("utf-8"));
             // The records string is checked first, so the per-entry loop runs only when the key
-            // appears somewhere in the text.
-            if (records != null && records.contains(pathKey)) {
+            // with its "___" separator appears somewhere in the text.
+            if (records != null && records.contains(pathKey + "___")) {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject record = array.getJSONObject(i);
-                    if (record.optString("FILE_HASH").contains(pathKey)) {
+                    if (record.optString("FILE_HASH").startsWith(pathKey + "___")) {
                         record.put("FILE_HASH", pathKey + "___" + hash);
                     }
                 }
@@ -323,6 +326,9 @@ public final class SsoFileHelper extends SsoBase {
                 retries++;
                 try {
                     lock = channel.tryLock();
+                    if (lock == null) {
+                        throw new IOException("file is locked by another process");
+                    }
                 } catch (Exception e) {
                     // retry while another process holds the lock
                     try {

@@ -3,10 +3,13 @@ package com.cmcc.sso.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.cmcc.sso.util.CryptoHelper;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -47,5 +50,13 @@ public class KeyHandlerNativeTest {
         assertTrue(KeyHandlerNative.a(ctx, "u1", "n-1", "cnonce-1", 0, "bt-1", 1, header, mac));
         Thread.sleep(5);
         assertNull(KeyHandlerNative.getToken(ctx, "u1", "src", 2));
+
+        // the secret of a data SMS key request reaches the server only encrypted
+        for (AuthRequest request : new AuthRequest[] {new SmsKeyRequest(ctx, "0", "app"), new SubscriptionSmsKeyRequest(ctx, "0", "app")}) {
+            request.buildParams();
+            String secret = CryptoHelper.getInstance(ctx).decrypt((String) request.mParams.get("encckek"));
+            assertNotNull(secret);
+            assertFalse(request.mParams.containsValue(secret));
+        }
     }
 }

@@ -618,7 +618,6 @@ public class AuthnHelperCore implements IAuthHelper
         }
         // Needs an earlier 102000 or 102300 reply, otherwise the call fails with 102202.
         if (!appChecked) {
-            this.tokenListener = tokenListener;
             SsoLogger.logInfo("cleanSSO, check app sign first please.");
             reportError(102202, tokenListener);
             return;

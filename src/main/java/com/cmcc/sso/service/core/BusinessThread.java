@@ -62,7 +62,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 	boolean enabled = true;
 
-	boolean busy = false;
+	volatile boolean busy = false;
 
 	Bundle requestBundle;
 
@@ -78,7 +78,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		while (running) {
 
 			try {
-				if (busy) {
+				while (busy) {
 					Thread.sleep(100);
 					SsoLogger.logInfo("processing other request, waiting...");
 				}
@@ -121,6 +121,9 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 					dispatchCommand(commandid);
 				}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				callbackResult(102299, null, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -409,6 +412,11 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	private void loginWithDefaultSim() {
 		String appid = this.requestBundle.getString("appid");
 		String[] appInfo = AppInfoStore.getAppInfo(this.context, appid);
+		if (appInfo == null) {
+			SsoLogger.logInfo("appinfo is null.");
+			callbackResult(102299, null, 0);
+			return;
+		}
 		final String loginChannel = appInfo[1];
 		int simId = this.requestBundle.getInt("simId");
 		String sourceId = appInfo[0];
@@ -1032,6 +1040,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 					JSONObject object = userList.getJSONObject(i);
 					if (!object.optString("username", "").equals(username)) {
 						userArray.put(object);
+					} else {
+						AccountStore.removeUser(this.context, object.optString("passid", null));
 					}
 				}
 				userListStr = "";
@@ -1202,6 +1212,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 						this.requestBundle.putInt("simno", simCardNo);
 						this.requestBundle.putLong("randomsso", currentTimeMillis);
 						addPacket(this.requestBundle, this.callback);
+						busy = false;
 					}else{
 						callbackResult(102300, null, currentTimeMillis);
 					}

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cmcc.sso.TestSupport;
+import com.cmcc.sso.util.PrefsStore;
 import com.cmcc.sso.util.SsoLogger;
 import com.cmcc.sso.values.ResString;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -65,6 +69,25 @@ public class AuthnHelperCoreTest {
                 l -> helper.changeAccount("user", l),
                 l -> helper.cleanSSO(l),
                 l -> helper.selectSimLogin(1, 1L, l)));
+
+        // refused while another request waits for the server: that request still answers its own caller
+        TestSupport.newHelper();
+        answers.clear();
+        ServerSocket silent = new ServerSocket(0);
+        PrefsStore.putString(TestSupport.context(), "connectUrl", "http://127.0.0.1:" + silent.getLocalPort());
+        Thread refused = new Thread(() -> {
+            try (Socket waiting = silent.accept()) {
+                helper.cleanSSO(answers::add);
+                silent.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        refused.start();
+        assertEquals(102102, TestSupport.call(l -> helper.getAccountList(APP_ID, APP_KEY, l)).getInt("resultCode"));
+        refused.join();
+        assertEquals(1, answers.size());
+        assertEquals(102202, answers.get(0).getInt("resultCode"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.telephony.SmsManager;
 
 import com.cmcc.sso.auth.AccountStore;
@@ -98,6 +99,12 @@ public class LoginTest {
         long randomSso = ask.getLong("randomsso");
         ok(call(l -> helper.selectSimLogin(1, randomSso, l)));
         assertEquals(SMS_NUMBER, lastSms(1));
+
+        // one operator SIM of two: that SIM logs in at once, its own request queued again
+        sims(OTHER_IMSI, "460011234567890");
+        ok(token("default"));
+        assertEquals(SMS_NUMBER, lastSms(1));
+        assertEquals(2, server().count("HS"));
     }
 
     @Test
@@ -121,6 +128,11 @@ public class LoginTest {
         assertEquals(server().sipPassword(MOBILE, SIP_APP_ID), answer.getString("password"));
         assertEquals(SMS_NUMBER, lastSms(2));
         assertEquals(1, server().count("HS"));
+
+        Bundle unchecked = new Bundle();
+        unchecked.putInt("commandid", 39);
+        unchecked.putString("appid", "unchecked-app");
+        assertEquals(102299, dispatch(unchecked).getInt("resultCode"));
     }
 
     @Test
@@ -146,6 +158,8 @@ public class LoginTest {
         JSONArray others = call(l -> helper.changeAccount(USER, l)).getJSONArray("userlist");
         assertEquals(1, others.length());
         assertEquals(USER2, others.getJSONObject(0).getString("username"));
+        assertEquals(others.toString(), call(l -> helper.getAccountList(APP_ID, APP_KEY, l)).getJSONArray("userlist").toString());
+        ok(call(l -> helper.getAccessTokenByCondition(APP_ID, APP_KEY, 2, USER, "pw1", l)));
         assertEquals(102000, call(l -> helper.cleanSSO(l)).getInt("resultCode"));
         assertEquals(1, server().count("SLT"));
         wifi();
@@ -154,6 +168,6 @@ public class LoginTest {
         assertEquals(102201, failed.getInt("resultCode"));
         JSONArray left = failed.getJSONArray("userlist");
         assertEquals(1, left.length());
-        assertEquals(USER, left.getJSONObject(0).getString("username"));
+        assertEquals(USER2, left.getJSONObject(0).getString("username"));
     }
 }

@@ -3,10 +3,15 @@ package com.cmcc.sso.service.core;
 import static com.cmcc.sso.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
+
 import com.cmcc.sso.sdk.auth.AuthnHelperCore;
 import com.cmcc.sso.util.PrefsStore;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -36,6 +41,28 @@ public class VersionCheckTest {
         }
         connectTo(helper, "http://127.0.0.1:" + port);
         assertEquals(102102, call(helper::checkNewVersion).optInt("resultCode"));
+
+        // a second request given to the same business thread waits for the first one's answer
+        BusinessThread thread = new BusinessThread();
+        thread.start(app());
+        List<Bundle> first = new CopyOnWriteArrayList<>();
+        List<Bundle> second = new CopyOnWriteArrayList<>();
+        Bundle check = new Bundle();
+        check.putInt("commandid", 35);
+        ServerSocket silent = new ServerSocket(0);
+        PrefsStore.putString(app(), "connectUrl", "http://127.0.0.1:" + silent.getLocalPort());
+        thread.addPacket(check, first::add);
+        Socket waiting = silent.accept();
+        thread.addPacket(new Bundle(check), second::add);
+        Thread.sleep(300);
+        silent.close();
+        waiting.close();
+        for (int i = 0; i < 500 && first.size() + second.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
     }
 
     @Test
