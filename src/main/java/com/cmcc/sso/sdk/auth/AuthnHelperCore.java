@@ -393,12 +393,15 @@ public class AuthnHelperCore implements IAuthHelper
         }
 
         // stop processing backend service
-        if (requestQueue.size() <= 0) {
-            // An empty queue releases the flag, so the next RequestTask can start processing
-            // again.
-            SsoLogger.logInfo("request size is empty, stoping process...");
-            setProcessing(false);
-            return;
+        synchronized (requestQueue) {
+            if (requestQueue.size() <= 0) {
+                // An empty queue releases the flag, so the next RequestTask can start processing
+                // again. Both happen under the queue lock, so a request added meanwhile sees the
+                // flag released.
+                SsoLogger.logInfo("request size is empty, stoping process...");
+                setProcessing(false);
+                return;
+            }
         }
 
         SsoLogger.logInfo("processing request, current size: " + requestQueue.size());

@@ -36,17 +36,16 @@ final class RequestTask implements Runnable
         {
             if (request != null)
             {
-                // The add and the idle check share the queue lock with the removal in
-                // processNextRequest.
+                // The add shares the queue lock with the removal in processNextRequest.
                 AuthnHelperCore.requestQueue.add(request);
                 SsoLogger.logInfo("request received, insert to list, current size: " + AuthnHelperCore.requestQueue.size());
-                
-                // If a request is already in progress, nothing is started here. Its completion
-                // will pick this request up from the queue.
-                if(!helper.isProcessing()){
-                    helper.processNextRequest();
-                }
             }
+        }
+        // If a request is already in progress, nothing is started here. Its completion will pick
+        // this request up from the queue. The check runs outside the queue lock: processNextRequest
+        // takes the helper's lock before the queue's, as a finishing request does.
+        if(!helper.isProcessing()){
+            helper.processNextRequest();
         }
     }
 }
