@@ -57,7 +57,7 @@ final class HttpsRequestThread extends Thread {
             context.init(null, tmf.getTrustManagers(), null);
             this.request.httpsConnection.setSSLSocketFactory(context.getSocketFactory());
             // Logs both names and then returns the platform default verifier's result.
-            this.request.httpsConnection.setHostnameVerifier(new AcceptAllHostnameVerifier(this.request, this.request.url));
+            this.request.httpsConnection.setHostnameVerifier(new LoggingHostnameVerifier(this.request, this.request.url));
             this.request.httpsConnection.setConnectTimeout(15000);
             this.request.httpsConnection.setReadTimeout(19000);
             this.request.httpsConnection.setDoOutput(false);

@@ -5,13 +5,13 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Despite its name, it accepts exactly what the default hostname verifier accepts. The request
+ * Logs the names, then accepts exactly what the default hostname verifier accepts. The request
  * argument is not kept.
  */
-final class AcceptAllHostnameVerifier implements HostnameVerifier {
+final class LoggingHostnameVerifier implements HostnameVerifier {
     private final String url;
 
-    public AcceptAllHostnameVerifier(HttpRequest httpRequest, String url) {
+    public LoggingHostnameVerifier(HttpRequest httpRequest, String url) {
         this.url = url;
     }
 
