@@ -49,7 +49,7 @@ public final class GbaKeyRequest extends AuthRequest {
     @Override
     protected final boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac) {
         if (!TextUtils.isEmpty(nonce)) {
-            return KeyHandlerNative.c(this.context, uname, nonce, this.cnonce, lifetime, btid, sqn, authHeader, mac);
+            return KeyHandlerNative.verifyKs(this.context, uname, nonce, this.cnonce, lifetime, btid, sqn, authHeader, mac);
         }
         SsoLogger.logWarnWithTag("GBAHttp", "nonce is null");
         return false;

@@ -30,7 +30,7 @@ public final class KeyHandlerNative {
     /**
      * checks the mac made with the secret; on success keeps the key under uname (if not empty)
      */
-    public static boolean a(Context context, String uname, String nonce, String secret, long lifetime, String btid, long sqn, String authHeader, String mac) {
+    public static boolean verifyKs(Context context, String uname, String nonce, String secret, long lifetime, String btid, long sqn, String authHeader, String mac) {
         String ks = hmac(secret, nonce);
         if (ks == null || mac == null || !mac.equalsIgnoreCase(hmac(ks, authHeader))) {
             SsoLogger.logInfo("ks mac check failed");
@@ -50,10 +50,6 @@ public final class KeyHandlerNative {
             }
         }
         return true;
-    }
-
-    public static boolean c(Context context, String uname, String nonce, String secret, long lifetime, String btid, long sqn, String authHeader, String mac) {
-        return a(context, uname, nonce, secret, lifetime, btid, sqn, authHeader, mac);
     }
 
     /**

@@ -86,6 +86,6 @@ public final class SmsKeyRequest extends AuthRequest {
             SsoLogger.logInfo("nonce is null");
             return false;
         }
-        return KeyHandlerNative.a(this.context, uname, nonce, this.randomKey, lifetime, btid, sqn, authHeader, mac);
+        return KeyHandlerNative.verifyKs(this.context, uname, nonce, this.randomKey, lifetime, btid, sqn, authHeader, mac);
     }
 }

@@ -141,7 +141,7 @@ public final class SubscriptionSmsKeyRequest extends AuthRequest {
             SsoLogger.logInfo("nonce is null");
             return false;
         }
-        return KeyHandlerNative.a(this.context, uname, nonce, this.randomKey,
+        return KeyHandlerNative.verifyKs(this.context, uname, nonce, this.randomKey,
                 lifetime, btid, sqn, authHeader, mac);
     }
 }

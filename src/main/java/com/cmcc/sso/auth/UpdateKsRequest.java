@@ -64,6 +64,6 @@ public final class UpdateKsRequest extends AuthRequest {
             SsoLogger.logInfo("nonce is null");
             return false;
         }
-        return KeyHandlerNative.c(this.context, uname, nonce, this.cnonce, lifetime, btid, sqn, authHeader, mac);
+        return KeyHandlerNative.verifyKs(this.context, uname, nonce, this.cnonce, lifetime, btid, sqn, authHeader, mac);
     }
 }

@@ -38,16 +38,16 @@ public class KeyHandlerNativeTest {
         String ks = hmac("cnonce-1", "n-1");
         String mac = hmac(ks, header);
 
-        assertFalse(KeyHandlerNative.c(ctx, "u1", "n-1", "other-secret", 60, "bt-1", 1, header, mac));
+        assertFalse(KeyHandlerNative.verifyKs(ctx, "u1", "n-1", "other-secret", 60, "bt-1", 1, header, mac));
         assertNull(KeyHandlerNative.getToken(ctx, "u1", "src", 1));
 
-        assertTrue(KeyHandlerNative.c(ctx, "u1", "n-1", "cnonce-1", 60, "bt-1", 1, header, mac));
+        assertTrue(KeyHandlerNative.verifyKs(ctx, "u1", "n-1", "cnonce-1", 60, "bt-1", 1, header, mac));
         assertEquals("bt-1", KeyHandlerNative.getBtid(ctx, "u1"));
         String token = KeyHandlerNative.getToken(ctx, "u1", "src", 1);
         assertEquals(hmac(ks, "src1"), token);
         assertNotEquals(token, KeyHandlerNative.getToken(ctx, "u1", "src", 2));
 
-        assertTrue(KeyHandlerNative.a(ctx, "u1", "n-1", "cnonce-1", 0, "bt-1", 1, header, mac));
+        assertTrue(KeyHandlerNative.verifyKs(ctx, "u1", "n-1", "cnonce-1", 0, "bt-1", 1, header, mac));
         Thread.sleep(5);
         assertNull(KeyHandlerNative.getToken(ctx, "u1", "src", 2));
 
