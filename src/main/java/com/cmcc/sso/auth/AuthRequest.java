@@ -15,18 +15,16 @@ import com.cmcc.sso.util.PrefsStore;
 import com.cmcc.sso.util.ResponseCallback;
 import com.cmcc.sso.util.SsoLogger;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
 public abstract class AuthRequest {
     protected Context context = null;
-    private String mUrl = null;
+    private String requestType = null;
     protected String username = null;
-    protected Map mParams = new HashMap();
+    protected Map<String, String> mParams = new HashMap<>();
     protected AuthCallback callback = null;
     private String serverUrl = null;
     private String authHeaderName = "Authorization";
@@ -40,36 +38,35 @@ public abstract class AuthRequest {
 
     protected abstract void handleResponse(Map map);
 
-    protected abstract boolean verifyKs(String str, String str2, long j, String str3, long j2, String str4, String str5);
+    protected abstract boolean verifyKs(String uname, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac);
 
-    public AuthRequest(Context con, String type, String openid) {
+    public AuthRequest(Context con, String type, String appId) {
         this.serverUrl = ServerConfig.getAuthRequestUrl(con);
         this.context = con;
-        this.mUrl = type;
-        this.appId = openid;
+        this.requestType = type;
+        this.appId = appId;
     }
 
-    public AuthRequest(Context con, String type, String url, String headerName, String openid) {
+    public AuthRequest(Context con, String type, String url, String headerName, String appId) {
         this.serverUrl = ServerConfig.getAuthRequestUrl(con);
         this.context = con;
-        this.mUrl = type;
+        this.requestType = type;
         this.serverUrl = url;
         this.authHeaderName = headerName;
-        this.appId = openid;
+        this.appId = appId;
     }
 
-    protected static Map parseAuthHeader(String header) {
-        Map map = null;
+    protected static Map<String, String> parseAuthHeader(String header) {
+        Map<String, String> map = null;
         if (!TextUtils.isEmpty(header)) {
             String value = header.substring(header.indexOf(" ") + 1);
-            if (!(TextUtils.isEmpty(value) || TextUtils.isEmpty(value) || TextUtils.isEmpty(","))) {
-                map = new HashMap();
-                String[] arr = value.split(",");
-                for (String str : Arrays.asList(arr)) {
-                    if (str.contains("=")) {
-                        int sepIndex = str.indexOf("=\"");
+            if (!TextUtils.isEmpty(value)) {
+                map = new HashMap<>();
+                for (String pair : value.split(",")) {
+                    if (pair.contains("=")) {
+                        int sepIndex = pair.indexOf("=\"");
                         if (sepIndex > 0) {
-                            map.put(str.substring(0, sepIndex), TextUtils.isEmpty(str.substring(sepIndex + 2)) ? str.substring(sepIndex + 2) : str.substring(sepIndex + 2).replace("\"", ""));
+                            map.put(pair.substring(0, sepIndex), pair.substring(sepIndex + 2).replace("\"", ""));
                         }
                     }
                 }
@@ -91,7 +88,7 @@ public abstract class AuthRequest {
             deviceInfo.put("lac", DeviceInfo.getLac(this.context) + "");
             deviceInfo.put("mnc", DeviceInfo.getMnc(this.context) + "");
             deviceInfo.put("wifi_mac", DeviceInfo.getWifiMac(this.context) + "");
-            deviceInfo.put("wifi_ssid", Base64Util.encode(new StringBuilder(String.valueOf(DeviceInfo.getWifiSsid(this.context))).append("").toString().getBytes()));
+            deviceInfo.put("wifi_ssid", Base64Util.encode((DeviceInfo.getWifiSsid(this.context) + "").getBytes()));
             deviceInfo.put("loc_info", DeviceInfo.getLocationInfo(this.context) + "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,7 +104,7 @@ public abstract class AuthRequest {
     protected final void handleResultCode(int resultCode) {
         if (resultCode == 102102 || resultCode == 102221 || resultCode == 102222) {
             SsoLogger.logWarn("access " + this.serverUrl + " failed, 102102");
-            if (this.mUrl.equals("WP") && !this.serverUrl.contains(":8080")) {
+            if (this.requestType.equals("WP") && !this.serverUrl.contains(":8080")) {
                 SsoLogger.logWarn("partner wp request failed, trying to use 8080");
                 ServerConfig.disableCaixun(this.context);
                 this.serverUrl = ServerConfig.getAuthRequestUrl(this.context);
@@ -115,7 +112,7 @@ public abstract class AuthRequest {
                 return;
             }
             boolean useIp = PrefsStore.getBoolean(this.context, "SP_USE_IP", false);
-            if (!useIp && !this.ipFallbackUsed && !this.mUrl.equals("WP")) {
+            if (!useIp && !this.ipFallbackUsed && !this.requestType.equals("WP")) {
                 SsoLogger.logDebug("trying to use ip address");
                 this.ipFallbackUsed = true;
                 PrefsStore.putBoolean(this.context, "SP_USE_IP", true);
@@ -158,26 +155,26 @@ public abstract class AuthRequest {
                 this.ipFallbackUsed = true;
             }
             buildParams();
-            if (this.mUrl == null || this.mParams == null || this.mParams.isEmpty()) {
-                throw new RuntimeException("mUrl or mParams must not be null or empty");
+            if (this.requestType == null || this.mParams == null || this.mParams.isEmpty()) {
+                throw new RuntimeException("requestType or mParams must not be null or empty");
             }
             StringBuilder buffer = new StringBuilder();
-            if (!this.mUrl.equals("NV")) {
-                buffer.append(this.mUrl + " ");
+            if (!this.requestType.equals("NV")) {
+                buffer.append(this.requestType + " ");
             }
             String btid = null;
             if (!this.mParams.containsKey("appid")) {
                 this.mParams.put("appid", this.appId);
             }
-            if (this.mUrl.equals("WP") || this.mUrl.equals("HS") || this.mUrl.equals("UP") || this.mUrl.equals("DUP") || this.mUrl.equals("GBA") || this.mUrl.equals("QAP") || this.mUrl.equals("UPD_KS")) {
+            if (this.requestType.equals("WP") || this.requestType.equals("HS") || this.requestType.equals("UP") || this.requestType.equals("DUP") || this.requestType.equals("GBA") || this.requestType.equals("QAP") || this.requestType.equals("UPD_KS")) {
                 this.mParams.put("sipPwdEncFlag", "1");
             }
-            if (this.mUrl.equals("WP")) {
+            if (this.requestType.equals("WP")) {
                 this.mParams.put("httpsFlag", "1");
             }
-            if ("HS".equals(this.mUrl) || "WP".equals(this.mUrl) || "GBA".equals(this.mUrl)) {
+            if ("HS".equals(this.requestType) || "WP".equals(this.requestType) || "GBA".equals(this.requestType)) {
                 btid = AccountStore.getBtid(this.context, null, null);
-            } else if ("UP".equals(this.mUrl) || "DUP".equals(this.mUrl)) {
+            } else if ("UP".equals(this.requestType) || "DUP".equals(this.requestType)) {
                 btid = AccountStore.getBtid(this.context, this.username, null);
             }
             if (btid != null) {
@@ -187,14 +184,12 @@ public abstract class AuthRequest {
             this.mParams.put("Phone_ID", DeviceInfo.getPhoneId(this.context));
             this.mParams.put("clientversion", "1.0");
             this.mParams.put("sdkversion", SsoEnvironment.userAgent);
-            for (Map.Entry entry : (Set<Map.Entry>) this.mParams.entrySet()) {
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
-                buffer.append(key).append("=").append("\"").append(value).append("\"").append(",");
+            for (Map.Entry<String, String> entry : this.mParams.entrySet()) {
+                buffer.append(entry.getKey()).append("=").append("\"").append(entry.getValue()).append("\"").append(",");
             }
-            this.authorization = new String(buffer).substring(0, buffer.length() - 1);
+            this.authorization = buffer.substring(0, buffer.length() - 1);
             String signature = CryptoHelper.getInstance(this.context).sign(this.authorization.getBytes());
-            if ("WP".equals(this.mUrl)) {
+            if ("WP".equals(this.requestType)) {
                 if (ServerConfig.isUseCaixun(this.context)) {
                     if (this.serverUrl.contains("wap.auth-gateway.example")) {
                         this.serverUrl = "http://www.sso-gateway.example/openapi/NorthForwardServlet";
@@ -205,9 +200,9 @@ public abstract class AuthRequest {
                     }
                 }
             }
-            Map<String, String> requestHeaders = new HashMap();
+            Map<String, String> requestHeaders = new HashMap<>();
             String rcData;
-            if (this.mUrl.equals("WP") || this.mUrl.equals("HS") || this.mUrl.equals("UP") || this.mUrl.equals("DUP") || this.mUrl.equals("GBA") || this.mUrl.equals("UPD_KS")) {
+            if (this.requestType.equals("WP") || this.requestType.equals("HS") || this.requestType.equals("UP") || this.requestType.equals("DUP") || this.requestType.equals("GBA") || this.requestType.equals("UPD_KS")) {
                 rcData = buildDeviceInfo().toString();
             } else {
                 rcData = "";
@@ -218,13 +213,12 @@ public abstract class AuthRequest {
             SsoLogger.logInfo(this.authHeaderName + " : [hidden]");
             SsoLogger.logInfo("signature : " + signature);
             HttpRequest request = new HttpRequest(this.serverUrl, requestHeaders, this.responseListener);
-            if (this.mUrl.equals("WP")) {
+            if (this.requestType.equals("WP")) {
                 request.sendHttps();
-                return;
             } else {
                 request.send();
-                return;
             }
+            return;
         }
         handleResultCode(102101);
     }
@@ -238,7 +232,7 @@ public abstract class AuthRequest {
             handleResultCode(102222);
             return;
         }
-        int resultCode = Integer.valueOf((String) result.get("resultCode")).intValue();
+        int resultCode = Integer.parseInt((String) result.get("resultCode"));
         SsoLogger.logInfo("resultCode=" + resultCode);
         if (103203 == resultCode) {
             handleResultCode(103108);
@@ -252,7 +246,7 @@ public abstract class AuthRequest {
             handleResultCode(102222);
             return;
         }
-        int resultCode = Integer.valueOf((String) result.get("resultCode")).intValue();
+        int resultCode = Integer.parseInt((String) result.get("resultCode"));
         SsoLogger.logInfo("resultCode=" + resultCode);
         if (103000 == resultCode) {
             String mac = (String) result.get("mac");
@@ -274,41 +268,39 @@ public abstract class AuthRequest {
             String password = null;
             long lifetime = 0;
             long sqn = 0;
-            Map authParams = parseAuthHeader(auth);
-            for (String str : (Set<String>) authParams.keySet()) {
-                String value = (String) authParams.get(str);
-                SsoLogger.logInfo("name :" + str);
-                if ("Nonce".equals(str)) {
+            Map<String, String> authParams = parseAuthHeader(auth);
+            for (String name : authParams.keySet()) {
+                String value = authParams.get(name);
+                SsoLogger.logInfo("name :" + name);
+                if ("Nonce".equals(name)) {
                     nonce = value;
-                } else if ("BTID".equals(str)) {
+                } else if ("BTID".equals(name)) {
                     btid = value;
-                } else if ("lifetime".equals(str)) {
-                    lifetime = Long.valueOf(value).longValue();
-                } else if ("expiretime".equals(str)) {
+                } else if ("lifetime".equals(name)) {
+                    lifetime = Long.parseLong(value);
+                } else if ("expiretime".equals(name)) {
                     // expiretime is not used
-                } else {
-                    if ("sqn".equals(str)) {
-                        sqn = Long.valueOf(value).longValue();
-                    } else if ("username".equals(str)) {
-                        this.username = value;
-                    } else if ("spassword".equals(str)) {
-                        if (!TextUtils.isEmpty(value)) {
-                            password = CryptoHelper.getInstance(this.context).decrypt(value);
-                            if (TextUtils.isEmpty(password)) {
-                                SsoLogger.logErrorMessage("decrypt sip password failed");
-                                password = value;
-                            }
+                } else if ("sqn".equals(name)) {
+                    sqn = Long.parseLong(value);
+                } else if ("username".equals(name)) {
+                    this.username = value;
+                } else if ("spassword".equals(name)) {
+                    if (!TextUtils.isEmpty(value)) {
+                        password = CryptoHelper.getInstance(this.context).decrypt(value);
+                        if (TextUtils.isEmpty(password)) {
+                            SsoLogger.logErrorMessage("decrypt sip password failed");
+                            password = value;
                         }
-                    } else if ("passid".equals(str)) {
-                        passid = value;
-                    } else if ("msisdn".equals(str)) {
-                        msisdn = value;
-                    } else if ("email".equals(str)) {
-                        email = value;
                     }
+                } else if ("passid".equals(name)) {
+                    passid = value;
+                } else if ("msisdn".equals(name)) {
+                    msisdn = value;
+                } else if ("email".equals(name)) {
+                    email = value;
                 }
             }
-            if (this.mUrl.equals("WP")) {
+            if (this.requestType.equals("WP")) {
                 if (!TextUtils.isEmpty(this.username)) {
                     this.username = CryptoHelper.getInstance(this.context).decrypt(this.username);
                 }
@@ -319,7 +311,7 @@ public abstract class AuthRequest {
                     email = CryptoHelper.getInstance(this.context).decrypt(email);
                 }
             }
-            if ("UPD_KS".equals(this.mUrl)) {
+            if ("UPD_KS".equals(this.requestType)) {
                 if (!verifyKsExt(passid, nonce, lifetime, btid, sqn, auth, mac, authType)) {
                     handleResultCode(103117);
                     return;
@@ -331,20 +323,19 @@ public abstract class AuthRequest {
                 return;
             }
             AccountStore.saveAccountInfo(this.context, passid, msisdn, email);
-            if (isKsType(this.mUrl) || ("UPD_KS".equals(this.mUrl) && isKsType(authType))) {
+            if (isKsType(this.requestType) || ("UPD_KS".equals(this.requestType) && isKsType(authType))) {
                 AccountStore.saveKs(this.context, null, null, btid, sqn);
             } else {
                 AccountStore.saveKs(this.context, this.username, passid, btid, sqn);
             }
             SsoLogger.logInfo("make ks successfully, sqn = " + sqn);
             SsoLogger.logInfo("resultCode = " + resultCode + ", uname = " + this.username + ", passid = " + passid + ", sqn = " + sqn);
-            String uname = this.username;
             if (this.callback == null) {
                 return;
             }
             Bundle data = new Bundle();
             data.putInt("resultCode", resultCode);
-            data.putString("username", uname);
+            data.putString("username", this.username);
             data.putLong("sqn", sqn);
             data.putString("passid", passid);
             data.putString("password", password);
@@ -352,7 +343,7 @@ public abstract class AuthRequest {
             data.putString("email", email);
             data.putString("authntype", authType);
             this.callback.onResult(data);
-        } else if ("UPD_KS".equals(this.mUrl)) {
+        } else if ("UPD_KS".equals(this.requestType)) {
             if (103200 != resultCode) {
                 AccountStore.removeKey(this.context, AccountStore.getUserKeyId(this.context, this.username));
             }

@@ -20,10 +20,10 @@ public final class UpdateKsRequest extends AuthRequest {
     private String cnonce;
     private String isSipApp;
 
-    public UpdateKsRequest(Context context, String contextType, String appId, String btid, String username) {
+    public UpdateKsRequest(Context context, String isSipApp, String appId, String btid, String username) {
         super(context, "UPD_KS", ServerConfig.getUpdateKsUrl(context), "Authorization", appId);
         this.btid = btid;
-        this.isSipApp = contextType;
+        this.isSipApp = isSipApp;
         this.username = username;
         this.cnonce = Digest.hash(randomSeed());
     }

@@ -54,7 +54,7 @@ public class KeyHandlerNativeTest {
         // the secret of a data SMS key request reaches the server only encrypted
         for (AuthRequest request : new AuthRequest[] {new SmsKeyRequest(ctx, "0", "app"), new SubscriptionSmsKeyRequest(ctx, "0", "app")}) {
             request.buildParams();
-            String secret = CryptoHelper.getInstance(ctx).decrypt((String) request.mParams.get("encckek"));
+            String secret = CryptoHelper.getInstance(ctx).decrypt(request.mParams.get("encckek"));
             assertNotNull(secret);
             assertFalse(request.mParams.containsValue(secret));
         }
