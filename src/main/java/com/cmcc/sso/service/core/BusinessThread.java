@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class BusinessThread extends Thread implements SsoServiceDao{
 
-	private BlockingQueue packetQueue = new LinkedBlockingQueue(30);
+	private BlockingQueue<Packet> packetQueue = new LinkedBlockingQueue<>(30);
 
 	Context context;
 
@@ -70,7 +70,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 	SimpleQuickHttpRequest.Callback simpleCallback;
 
-	private static HashMap bundleMap = new HashMap();
+	private static HashMap<Long, Bundle> bundleMap = new HashMap<>();
 
 	@Override
 	public void run() {
@@ -82,7 +82,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 					Thread.sleep(100);
 					SsoLogger.logInfo("processing other request, waiting...");
 				}
-				Packet packet = (Packet) packetQueue
+				Packet packet = packetQueue
 						.take();
 				this.requestBundle = packet.getBundle();
 				this.callback = packet.getCallback();
@@ -94,7 +94,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 					SsoLogger.logInfo("commandid = " + commandid);
 					boolean logEnabled = this.requestBundle.getBoolean(
 							"logEnabled", SsoLogger.isLevelChanged());
-					if (logEnabled == false) {
+					if (!logEnabled) {
 						SsoLogger.resetLevel();
 					}
 					String ver = this.requestBundle.getString("sdkVersion");
@@ -193,12 +193,12 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			break;
 		}
 		case 12: {
-			String username0 = this.requestBundle.getString("username");
+			String username = this.requestBundle.getString("username");
 			String password = this.requestBundle.getString("password");
 			String newpassword = this.requestBundle.getString("newpassword");
-			if (FormatUtil.isMobileNumber(username0)) {
+			if (FormatUtil.isMobileNumber(username)) {
 				ChangePasswordRequest modifyReq = new ChangePasswordRequest(this.context,
-						username0, password, newpassword, this.requestBundle.getString("appid"));
+						username, password, newpassword, this.requestBundle.getString("appid"));
 				modifyReq.execute(new ModifyPasswordListener(this));
 			} else {
 				callbackResult(103106, null, 0);
@@ -224,7 +224,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			long randomSSO = this.requestBundle.getLong("randomsso");
 			int simno = this.requestBundle.getInt("simno");
 			long reqNumber = this.requestBundle.getLong("reqestNumber");
-			Bundle bundle = (Bundle) bundleMap.remove(randomSSO);
+			Bundle bundle = bundleMap.remove(randomSSO);
 			if (bundle == null) {
 				SsoLogger.logInfo("procDataSmsForSelect, mBundleMap is null for key = "
 						+ randomSSO);
@@ -239,9 +239,9 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 						.getString("sourceid");
 				String strUsername = this.requestBundle
 						.getString("username");
-				SmsKeyRequest di = new SmsKeyRequest(this.context,
+				SmsKeyRequest smsKeyRequest = new SmsKeyRequest(this.context,
 						issipapp, this.requestBundle.getString("appid"));
-				di.startWithSim(new LoginListener(
+				smsKeyRequest.startWithSim(new LoginListener(
 						this, sourceId, issipapp, strUsername, "datasms"), simno);
 			}
 			break;
@@ -259,11 +259,11 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			String name = this.requestBundle.getString("username");
 			String password = this.requestBundle
 					.getString("password");
-			String registerCode0 = this.requestBundle
+			String validCode = this.requestBundle
 					.getString("validcode");
 			if (FormatUtil.isMobileNumber(name)) {
 				AccountPasswordRequest resetReq = new AccountPasswordRequest(this.context, name, password, null,
-						registerCode0, this.requestBundle.getString("appid"));
+						validCode, this.requestBundle.getString("appid"));
 				resetReq.execute(new ResetPasswordListener(this));
 			} else {
 				callbackResult(103106, null, 0);
@@ -437,7 +437,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			}
 			for (Object item : defaultActiveSubscriptionInfo) {
 				Method methodGetSubscriptionId = item.getClass().getMethod("getSubscriptionId");
-				if (((Integer)methodGetSubscriptionId.invoke(item)).intValue() == defaultDataSubId) {
+				if ((Integer) methodGetSubscriptionId.invoke(item) == defaultDataSubId) {
 					Method methodGetSimSlotIndex = item.getClass().getMethod("getSimSlotIndex");
 					defaultDataSimSlotIndex = (Integer)methodGetSimSlotIndex.invoke(item);
 				}
@@ -457,9 +457,9 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				simId = defaultDataSimSlotIndex + 1;
 				this.requestBundle.putInt("simId", simId);
 			}
-			SubscriptionSmsKeyRequest di = new SubscriptionSmsKeyRequest(this.context,
+			SubscriptionSmsKeyRequest smsKeyRequest = new SubscriptionSmsKeyRequest(this.context,
 					loginChannel, this.requestBundle.getString("appid"));
-			di.startWithSim(new LoginListener(this, sourceId, loginChannel, null, "datasms"),simId);
+			smsKeyRequest.startWithSim(new LoginListener(this, sourceId, loginChannel, null, "datasms"),simId);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		notifyCallback(bundle2);
 	}
 
-	final void callbackResult(int code, final String clientState,
+	final void callbackResult(int code, final String userList,
 			long randomSSO) {
 		AccountStore.finishRequest(this.context);
 
@@ -552,8 +552,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		if (102000 != code) {
 			this.requestBundle.putString("resultString", resultStringOf(code));
 		}
-		if (!TextUtils.isEmpty(clientState)) {
-			this.requestBundle.putString("userlist", clientState);
+		if (!TextUtils.isEmpty(userList)) {
+			this.requestBundle.putString("userlist", userList);
 		}
 		if (randomSSO > 0) {
 			this.requestBundle.putLong("randomsso", randomSSO);
@@ -1056,9 +1056,9 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		callbackResult(102000, userListStr, 0);
 	}
 
-	final void autoLoginFailed(final String clientStateStr) {
+	final void autoLoginFailed(final String userList) {
 		callbackResult(102201,
-				clientStateStr, 0);
+				userList, 0);
 	}
 
 	final void sendSuccessResult(String username, String showName, String passid,
@@ -1176,8 +1176,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			args.putString("username", username);
 			args.putString("loginChannel", loginChannel);
 
-			GbaConnector proxy = new GbaConnector();
-			proxy.openGba(this.context, new GbaListener(this, args), false);
+			GbaConnector gbaConnector = new GbaConnector();
+			gbaConnector.openGba(this.context, new GbaListener(this, args), false);
 		} else if ("wap".equals(loginChannel)) {
 			WapLoginRequest wapReq = new WapLoginRequest(
 					this.context,
@@ -1187,10 +1187,10 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			boolean defaultDialog = this.requestBundle.getBoolean("dualSimDefault");
 			if(defaultDialog){
 				int msgSimno = this.requestBundle.getInt("simId");
-				SubscriptionSmsKeyRequest di = new SubscriptionSmsKeyRequest(
+				SubscriptionSmsKeyRequest smsKeyRequest = new SubscriptionSmsKeyRequest(
 						this.context,
 						isSipApp, this.requestBundle.getString("appid"));
-				di.startWithSim(new LoginListener(
+				smsKeyRequest.startWithSim(new LoginListener(
 						this, sourceId, isSipApp, null, "datasms"),msgSimno);
 			}else{
 				boolean isDoubleSim = this.requestBundle
@@ -1204,8 +1204,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 					
 					bundleMap.put(currentTimeMillis, this.requestBundle);
 					
-					SimCardChecker mSimpleCard = new SimCardChecker(this.context);
-					int simCardNo = mSimpleCard.getCmccSimNo();
+					SimCardChecker simCardChecker = new SimCardChecker(this.context);
+					int simCardNo = simCardChecker.getCmccSimNo();
 					if((simCardNo == 1) || (simCardNo == 2)){
 						SsoLogger.logDebug("simple cmcc card, use this card [" + simCardNo + "] for sms login directly...");
 						this.requestBundle.putInt("commandid", 16);
@@ -1229,8 +1229,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			if ("2".equals(isSipApp)) {
 				autoLoginFailed(null);
 			} else {
-				final String clientStr = AccountStore.getUserList(this.context);
-				autoLoginFailed(clientStr);
+				final String userList = AccountStore.getUserList(this.context);
+				autoLoginFailed(userList);
 			}
 		}
 	}
@@ -1254,8 +1254,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 		SsoLogger.logInfo("procAppSignCheck, first login.");
 
-		final boolean isSuccess = DeviceInfo.isNetworkAvailable(this.context);
-		if (!isSuccess) {
+		final boolean networkAvailable = DeviceInfo.isNetworkAvailable(this.context);
+		if (!networkAvailable) {
 			SsoLogger.logInfo("procAppSignCheck, network unavailable.");
 			callbackResult(102101, null, 0);
 		} else {
@@ -1272,9 +1272,9 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				}
 			}
 
-			AppSignCheckRequest sdAuthReq = new AppSignCheckRequest(this.context, appId,
+			AppSignCheckRequest appSignCheckRequest = new AppSignCheckRequest(this.context, appId,
 					signatureString);
-			sdAuthReq.execute(new AppSignCheckListener(this, appId));
+			appSignCheckRequest.execute(new AppSignCheckListener(this, appId));
 		}
 	}
 
@@ -1308,14 +1308,14 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		}
 		String ecPkName = CipherUtil.decrypt(pwd, excode);
 		if (pkName.equals(ecPkName)) {
-			byte certising[] = PackageSignature.getSignature(this.context, ecPkName);
-			if (certising != null) {
-				String certisingMD5 = FormatUtil.md5(certising);
+			byte[] certificate = PackageSignature.getSignature(this.context, ecPkName);
+			if (certificate != null) {
+				String certificateMd5 = FormatUtil.md5(certificate);
 				String ecSign = null;
 				if (appId.length() != 8) {
-					ecSign = SignDigest.digest(certising);
+					ecSign = SignDigest.digest(certificate);
 				} else {
-					ecSign = certisingMD5;
+					ecSign = certificateMd5;
 				}
 				String ecAppSign = CipherUtil.encrypt(pwd, ecSign);
 				if (ecAppSign.equalsIgnoreCase(signature)) {
@@ -1371,13 +1371,13 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		} else {
 			String selectUser = this.requestBundle
 					.getString("username");
-			final String contextType = this.requestBundle
+			final String isSipApp = this.requestBundle
 					.getString("issipapp");
 			if ("2".equals(appInfo[1])) {
-				if ("1".equals(contextType)) {
+				if ("1".equals(isSipApp)) {
 					loginWithCachedUser(appInfo, selectUser);
 				} else {
-					if (TextUtils.isEmpty(contextType)) {
+					if (TextUtils.isEmpty(isSipApp)) {
 						this.requestBundle.putString("issipapp", "2");
 					}
 					long oldSQN = 0;
@@ -1390,19 +1390,19 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 						oldSQN = AccountStore.getSqn(this.context, selectUser);
 						if (last != null && oldSQN > 0) {
 							oldSQN++;
-							String selectUserToken = last.optString("logintype");
+							String lastLoginType = last.optString("logintype");
 							token = updateKsIfNeeded(this.context, selectUser, appInfo[0],
-									oldSQN, "2", selectUserToken);
+									oldSQN, "2", lastLoginType);
 							passid = last.optString("passid");
 						} else {
 							JSONObject object = AccountStore.getLastUser(this.context);
 							if (object != null) {
-								String cUname = object
+								String lastUsername = object
 										.optString("username");
-								if (!selectUser.equals(cUname)) {
-									String reqTokenType = this.requestBundle
+								if (!selectUser.equals(lastUsername)) {
+									String appLoginTypes = this.requestBundle
 											.getString("logintype");
-									if (reqTokenType.indexOf("mannal") != -1) {
+									if (appLoginTypes.indexOf("mannal") != -1) {
 										autoLoginFailed(null);
 									} else {
 										callbackResult(102210,
@@ -1424,19 +1424,17 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 								if((simId != 1) && (simId != 2)){
 									simId = 0;
 								}
-								String selectUserToken = last.optString("logintype");
+								String lastLoginType = last.optString("logintype");
 								token = updateKsIfNeeded(this.context, selectUser, appInfo[0],
-										oldSQN, "2", selectUserToken);
+										oldSQN, "2", lastLoginType);
 							}
 						}
 					}
 
 					if (!"updateKsResult".equals(token)) {
 						if (!TextUtils.isEmpty(token)) {
-							String clientName = this.requestBundle
-									.getString("appid");
 							SelfTerminalLoginReq loginReq = new SelfTerminalLoginReq(
-									this.context, selectUser, clientName);
+									this.context, selectUser, appid);
 							loginReq.execute(new SelfTerminalLoginListener(this,
 									selectUser, oldSQN, passid, token, simId));
 						} else {
@@ -1484,11 +1482,11 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			} else {
 				JSONObject object = AccountStore.getLastUser(this.context);
 				if (object != null) {
-					String cUname = object.optString("username");
-					if (!selectUser.equals(cUname)) {
-						String reqTokenType = this.requestBundle
+					String lastUsername = object.optString("username");
+					if (!selectUser.equals(lastUsername)) {
+						String appLoginTypes = this.requestBundle
 								.getString("logintype");
-						if (reqTokenType.indexOf("mannal") != -1) {
+						if (appLoginTypes.indexOf("mannal") != -1) {
 							autoLoginFailed(null);
 						} else {
 							callbackResult(102210,
@@ -1500,7 +1498,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 			}
 		} else {
 			JSONObject last = AccountStore.getLastUser(this.context);
-			String reqTokenType = this.requestBundle
+			String appLoginTypes = this.requestBundle
 					.getString("logintype");
 			if (last != null) {
 				name = last.optString("username");
@@ -1508,8 +1506,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 				String lastLoginType = last
 						.optString("logintype");
 				long oldSQN = AccountStore.getSqn(this.context, name);
-				if ("gba".equals(reqTokenType) && !"gba".equals(lastLoginType)) {
-				} else {
+				if (!"gba".equals(appLoginTypes) || "gba".equals(lastLoginType)) {
 					if (oldSQN > 0) {
 						oldSQN++;
 						String token = updateKsIfNeeded(this.context, name,
@@ -1534,7 +1531,7 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 
 			}
 
-			if (reqTokenType.indexOf("mannal") != -1) {
+			if (appLoginTypes.indexOf("mannal") != -1) {
 				last = AccountStore.getLastManualUser(this.context);
 				if (last != null) {
 					name = last.optString("username");
@@ -1607,10 +1604,10 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	private void procGetTokenBySelected() {
 
 		SsoLogger.logInfo("procGetTokenBySelected start");
-		String clientId = this.requestBundle.getString("appid");
+		String appId = this.requestBundle.getString("appid");
 		String username = this.requestBundle
 				.getString("username");
-		String[] appInfo = AppInfoStore.getAppInfo(this.context, clientId);
+		String[] appInfo = AppInfoStore.getAppInfo(this.context, appId);
 		JSONObject last = AccountStore.getUser(this.context, username);
 		long oldSQN = AccountStore.getSqn(this.context, username);
 		if (appInfo == null || oldSQN == 0 || last == null) {
@@ -1648,8 +1645,8 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 	}
 
 	private String updateKsIfNeeded(Context context, String username,
-			String appid, long sqn, String contextType, String lastLoginType) {
-		String packetToken = null;
+			String sourceId, long sqn, String isSipApp, String lastLoginType) {
+		String token = null;
 		long lastKsUpTime = AccountStore
 				.getKsUpdateTime(context, AccountStore.getUserKeyId(context, username));
 
@@ -1657,32 +1654,32 @@ public class BusinessThread extends Thread implements SsoServiceDao{
 		SsoLogger.logDebug("getToken for username: " + username);
 		if (DateUtils.isToday("" + lastKsUpTime)) {
 			SsoLogger.logDebug("last new version check time is today, skip this...");
-			packetToken = KeyHandlerNative.getToken(context, username,
-					appid, sqn);
+			token = KeyHandlerNative.getToken(context, username,
+					sourceId, sqn);
 		} else {
 			String appId = this.requestBundle.getString("appid");
-			String btidM0 = null;
+			String keyId = null;
 			if (!AccountStore.isManualLoginType(lastLoginType)) {
-				btidM0 = AccountStore.getUserKeyId(this.context, username);
+				keyId = AccountStore.getUserKeyId(this.context, username);
 			}
-			String btid = AccountStore.getBtid(this.context, username, btidM0);
+			String btid = AccountStore.getBtid(this.context, username, keyId);
 			SsoLogger.logDebug("old btid for updating ks: " + btid);
 			if (TextUtils.isEmpty(btid)) {
 				btid = KeyHandlerNative.getBtid(context, username);
 				SsoLogger.logDebug("native btid for updating ks: " + btid);
 				if(TextUtils.isEmpty(btid)){
-					AccountStore.removeKey(context, btidM0);
+					AccountStore.removeKey(context, keyId);
 					return null;
 				}
 			}
 			UpdateKsRequest upKsReq = new UpdateKsRequest(
-					this.context, contextType, appId, btid, username);
-			upKsReq.execute(new LoginListener(this, appid, contextType,
+					this.context, isSipApp, appId, btid, username);
+			upKsReq.execute(new LoginListener(this, sourceId, isSipApp,
 					username, lastLoginType));
 
-			packetToken = "updateKsResult";
+			token = "updateKsResult";
 		}
-		return packetToken;
+		return token;
 	}
 
 	private synchronized void notifyCallback(Bundle bundle) {
