@@ -27,7 +27,7 @@ public class AuthnHelperCore implements IAuthHelper
 {
     /**上下文*/
     private Context context;
-    /**续存的コールバック*/
+    /**续存的回调*/
     private  TokenListener tokenListener;
     /**业务接口*/
     private SsoServiceDao serviceDao = null;
@@ -52,7 +52,7 @@ public class AuthnHelperCore implements IAuthHelper
     /**execute 线程池*/
     private static final ExecutorService executor = Executors.newFixedThreadPool(10);
     /**request queue*/
-    static final List requestQueue = new LinkedList();
+    static final List<TokenRequest> requestQueue = new LinkedList<>();
     /**Object lock, 用于线程同步*/
     private final Object stateLock = new Object();
     
@@ -70,19 +70,19 @@ public class AuthnHelperCore implements IAuthHelper
     /**
      * 错误回调逻辑
      * @param resultCode
-     * @param token
+     * @param listener
      */
-    private void reportError(int resultCode, TokenListener token)
+    private void reportError(int resultCode, TokenListener listener)
     {
         // Reports straight to the given listener without touching the queue, the timer or the
         // processing flag. It is used for input rejected before anything is queued.
         JSONObject jsonObject = ResultJsonFactory.buildErrorResult(resultCode);
-        if(null != token) {
+        if(null != listener) {
             SsoLogger.logDebug(jsonObject.toString());
             try {
                 // Exceptions thrown by the caller's listener are caught here so they cannot escape
                 // into this class.
-                token.onGetTokenComplete(jsonObject);
+                listener.onGetTokenComplete(jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -121,12 +121,12 @@ public class AuthnHelperCore implements IAuthHelper
     /**
      * 外部调用方的请求，放到线程池中等待回调
      * @param bundle
-     * @param token
+     * @param listener
      */
-    private synchronized void submitRequest(Bundle bundle, TokenListener token) {
+    private synchronized void submitRequest(Bundle bundle, TokenListener listener) {
         // Runs on the shared pool of 10 threads, so the caller returns before the request is
         // queued. Queueing and dispatch happen in RequestTask.
-        executor.execute(new RequestTask(this, bundle, token));
+        executor.execute(new RequestTask(this, bundle, listener));
     }
     /**
      * bundle 公共参数填充
@@ -143,8 +143,7 @@ public class AuthnHelperCore implements IAuthHelper
         this.appId = appId;
         // Every request built through this method goes out with commandid 2, and the caller's
         // command is carried in nextcommandid. startOverdueTimer checks both keys.
-        final int commandid1 = 2;
-        bundle.putInt("commandid", commandid1);
+        bundle.putInt("commandid", 2);
         bundle.putInt("nextcommandid", commandid);
         bundle.putString("appkey", appkey);
         
@@ -164,7 +163,7 @@ public class AuthnHelperCore implements IAuthHelper
      * @param loginAcct
      * @param credential
      * @param format
-     * @param token
+     * @param listener
      */
     private void doGetTokenByCondition(
             String appId, 
@@ -173,10 +172,10 @@ public class AuthnHelperCore implements IAuthHelper
             String loginAcct, 
             String credential, 
             String format, 
-            TokenListener token) {
+            TokenListener listener) {
         SsoLogger.logInfo("startGetTokenByCondition start.");
         // With no listener there is nobody to report to, so the call is dropped silently.
-        if(token == null){
+        if(listener == null){
             SsoLogger.logErrorMessage("startGetTokenByCondition, listener is null.");
             return;
         }
@@ -184,7 +183,7 @@ public class AuthnHelperCore implements IAuthHelper
         // Null and empty values are checked before trim(), because trim() on null would throw.
         if(TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(loginAcct)){
             SsoLogger.logErrorMessage("startGetTokenByCondition, input param is null.");
-            reportError(102203, token);
+            reportError(102203, listener);
             return;
         }
         
@@ -192,7 +191,7 @@ public class AuthnHelperCore implements IAuthHelper
         // Both fail with 102203.
         if(TextUtils.isEmpty(appId.trim()) || TextUtils.isEmpty(appKey.trim()) || TextUtils.isEmpty(loginAcct.trim()) || loginAcct.contains(",")){
             SsoLogger.logErrorMessage("startGetTokenByCondition, input param contains only white space char.");
-            reportError(102203, token);
+            reportError(102203, listener);
             return;
         }
 
@@ -212,7 +211,7 @@ public class AuthnHelperCore implements IAuthHelper
             break;
         default:
             SsoLogger.logInfo("startGetTokenByCondition, authnType is [" + authnType +"].");
-            reportError(102203, token);
+            reportError(102203, listener);
             return;
         }
 
@@ -226,7 +225,7 @@ public class AuthnHelperCore implements IAuthHelper
         
         // fillCommonParams writes no account or password keys, so the values set above are kept.
         fillCommonParams(bundle, appId, appKey, commandId);
-        submitRequest(bundle, token);
+        submitRequest(bundle, listener);
     }
     /**
      * 获取 token 领域 内部逻辑
@@ -290,7 +289,6 @@ public class AuthnHelperCore implements IAuthHelper
         // The timer is cleared before the result is delivered, so OverdueTask cannot report a
         // second result for this request.
         clearOverdueTimer();
-        clearOverdueTimer();
         
         if(tokenListener != null){
             SsoLogger.logDebug(jsonobj.toString());
@@ -325,11 +323,9 @@ public class AuthnHelperCore implements IAuthHelper
      * @return
      */
     final boolean isProcessing() {
-        boolean p = false;
         synchronized (stateLock) {
-            p = processing;
+            return processing;
         }
-        return p;
     }
     /**
      * 线程锁内修改processing值
@@ -354,12 +350,10 @@ public class AuthnHelperCore implements IAuthHelper
      */
     private synchronized boolean startOverdueTimer(Bundle bundle)
     {
-        boolean starterd = true;
         // A pending timer means an earlier request is still in flight, so false is returned and
         // nothing is scheduled.
         if(overdueTimer != null){
-            starterd = false;
-            return starterd;
+            return false;
         }
             
         long timerVal = 50000L;
@@ -367,7 +361,7 @@ public class AuthnHelperCore implements IAuthHelper
         // timed out by this class.
         if(defaultUi){
             SsoLogger.logDebug("default ui disable overdue timer!");
-            return starterd;
+            return true;
         }
         int commandId = bundle.getInt("commandid");
         int nextCommandId = bundle.getInt("nextcommandid");
@@ -379,7 +373,7 @@ public class AuthnHelperCore implements IAuthHelper
         overdueTimer = new Timer();
         overdueTimer.schedule(new OverdueTask(this), timerVal);
         SsoLogger.logDebug("overdue timer prepared: " + timerVal + " ms!");
-        return starterd;
+        return true;
     }
     /**
      * 处理队列中的内容, 队列中只处理一个，队列为空的话处理后台停止
@@ -410,7 +404,7 @@ public class AuthnHelperCore implements IAuthHelper
         {
             // The remove is done under the same lock RequestTask adds under, so requests are
             // served in arrival order.
-            request = (TokenRequest)requestQueue.remove(0);
+            request = requestQueue.remove(0);
         }
         if(request == null){
             SsoLogger.logWarn("request readed from list is null, stoping process...");
@@ -560,7 +554,7 @@ public class AuthnHelperCore implements IAuthHelper
             return;
         }
         
-        if ((TextUtils.isEmpty(appId)) || (TextUtils.isEmpty(appKey)) || (TextUtils.isEmpty(loginAcct)) || (TextUtils.isEmpty(credential))|| (TextUtils.isEmpty(newCredential))) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(loginAcct) || TextUtils.isEmpty(credential) || TextUtils.isEmpty(newCredential)) {
             SsoLogger.logInfo("changePassword, input param is null.");
             reportError(102203, tokenListener);
             return;
@@ -597,7 +591,7 @@ public class AuthnHelperCore implements IAuthHelper
             SsoLogger.logInfo("checkSmsCode, listener is null.");
             return;
         }
-        if ((TextUtils.isEmpty(appId)) || (TextUtils.isEmpty(appKey)) || (TextUtils.isEmpty(smscode))) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(smscode)) {
             SsoLogger.logInfo("checkSmsCode, input param is null.");
             reportError(102203, tokenListener);
             return;
@@ -645,7 +639,7 @@ public class AuthnHelperCore implements IAuthHelper
         }
         
         // simId must be 0, 1 or 2.
-        if ((TextUtils.isEmpty(appId)) || (TextUtils.isEmpty(appKey))|| (TextUtils.isEmpty(phoneNum))
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(phoneNum)
                 || simId < 0 || simId > 2) {
             SsoLogger.logInfo("dial, input param is null.");
             reportError(102203, tokenListener);
@@ -707,7 +701,7 @@ public class AuthnHelperCore implements IAuthHelper
             return;
         }
         // simNo must be 0, 1 or 2.
-        if ((TextUtils.isEmpty(appId)) || (TextUtils.isEmpty(appKey)) || (((0 != simNo) && (1 != simNo)) && (2 != simNo))) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || (0 != simNo && 1 != simNo && 2 != simNo)) {
             SsoLogger.logInfo("getAccessTokenBySimId, input param is null.");
             reportError(102203, tokenListener);
             return;
@@ -760,10 +754,10 @@ public class AuthnHelperCore implements IAuthHelper
             int authnType, 
             String loginAcct, 
             String credential, 
-            TokenListener tokenlistener)
+            TokenListener tokenListener)
     {
         SsoLogger.logInfo("getAppPasswordByCondition start.");
-        doGetTokenByCondition(appId, appKey, authnType, loginAcct, credential, "2", tokenlistener);
+        doGetTokenByCondition(appId, appKey, authnType, loginAcct, credential, "2", tokenListener);
         
     }
     
@@ -775,7 +769,7 @@ public class AuthnHelperCore implements IAuthHelper
             SsoLogger.logInfo("getAppPasswordBySimId, listener is null.");
             return;
         }
-        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || (((0 != simId) && (1 != simId)) && (2 != simId))) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || (0 != simId && 1 != simId && 2 != simId)) {
             SsoLogger.logInfo("getAppPasswordBySimId, input param is null.");
             reportError(102203, tokenListener);
             return;
@@ -1004,9 +998,9 @@ public class AuthnHelperCore implements IAuthHelper
             return;
         }
         
-        if ((TextUtils.isEmpty(appId)) || (TextUtils.isEmpty(appKey))
-                || (TextUtils.isEmpty(phoneNum))
-                || (TextUtils.isEmpty(content)) || simId < 0 || simId > 2) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)
+                || TextUtils.isEmpty(phoneNum)
+                || TextUtils.isEmpty(content) || simId < 0 || simId > 2) {
             SsoLogger.logInfo("sendMessage, input param is null.");
             reportError(102203, tokenListener);
             return;

@@ -12,8 +12,8 @@ final class OverdueTask
 {
     private AuthnHelperCore helper;
 
-    OverdueTask(AuthnHelperCore context){
-        this.helper = context;
+    OverdueTask(AuthnHelperCore helper){
+        this.helper = helper;
     }
 
     @Override
@@ -23,9 +23,8 @@ final class OverdueTask
         // Setting the number to -1 makes ResultCallback drop any late reply to the timed-out
         // request.
         helper.requestNumber = -1;
-        int errorCode = 102302;
         // The timeout reaches the waiting listener through the normal finish path, which also
         // starts the next request.
-        helper.notifyErrorCode(errorCode);
+        helper.notifyErrorCode(102302);
     }
 }

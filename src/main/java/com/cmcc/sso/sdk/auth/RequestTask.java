@@ -26,20 +26,16 @@ final class RequestTask implements Runnable
     @Override
     public final void run()
     {
-        Bundle newBundle = this.bundle;
         // The SDK version and the log flag are stamped on the pool thread, just before the request
         // is queued.
-        newBundle.putString("sdkVersion", SsoEnvironment.getVersion());
-        newBundle.putBoolean("logEnabled", SsoLogger.isLevelChanged());
-        TokenRequest request = new TokenRequest(newBundle, listener);
+        bundle.putString("sdkVersion", SsoEnvironment.getVersion());
+        bundle.putBoolean("logEnabled", SsoLogger.isLevelChanged());
+        TokenRequest request = new TokenRequest(bundle, listener);
         synchronized (AuthnHelperCore.requestQueue)
         {
-            if (request != null)
-            {
-                // The add shares the queue lock with the removal in processNextRequest.
-                AuthnHelperCore.requestQueue.add(request);
-                SsoLogger.logInfo("request received, insert to list, current size: " + AuthnHelperCore.requestQueue.size());
-            }
+            // The add shares the queue lock with the removal in processNextRequest.
+            AuthnHelperCore.requestQueue.add(request);
+            SsoLogger.logInfo("request received, insert to list, current size: " + AuthnHelperCore.requestQueue.size());
         }
         // If a request is already in progress, nothing is started here. Its completion will pick
         // this request up from the queue. The check runs outside the queue lock: processNextRequest
