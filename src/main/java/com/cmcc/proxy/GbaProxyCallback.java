@@ -118,8 +118,7 @@ public final class GbaProxyCallback extends GbaRemoteCallback {
 			}
 			
 			SsoLogger.logDebug("respondChall chanllege SUCCEEDED!");
-			String tmp = new String(pdata);
-			String[] data = tmp.split(",");
+			String[] data = new String(pdata).split(",");
 			SsoLogger.logDebug("++++ KS_NAF: ***");
 			SsoLogger.logDebug("++++ BTID: " + data[1]);
 

@@ -17,11 +17,11 @@ public abstract class GbaServiceStub extends Binder implements IGBAService {
 	
 
 	public static IGBAService asInterface(IBinder obj){
-		if ((obj == null))
+		if (obj == null)
 			return null;
 		IInterface iin = obj.queryLocalInterface("com.cmcc.proxy.IGBAService");
-		if (((iin != null) && (iin instanceof IGBAService)))
-			return ((IGBAService) iin);
+		if (iin instanceof IGBAService)
+			return (IGBAService) iin;
 
 		return new GbaServiceProxy(obj);
 	}
@@ -35,24 +35,24 @@ public abstract class GbaServiceStub extends Binder implements IGBAService {
 			return true;
 		case 1:
 			pData.enforceInterface("com.cmcc.proxy.IGBAService");
-			boolean b = 0 != pData.readInt(); 
-			IBinder localIBinder1 = pData.readStrongBinder();
-			GBAInitialize(b, GbaRemoteCallback.asInterface(localIBinder1));
+			boolean force = 0 != pData.readInt();
+			IBinder callback = pData.readStrongBinder();
+			GBAInitialize(force, GbaRemoteCallback.asInterface(callback));
 			pReply.writeNoException();
 			return true;
 		case 2:
 			pData.enforceInterface("com.cmcc.proxy.IGBAService");
-			String str = pData.readString();
-			byte[] pContext = pData.createByteArray();
-			IBinder localIBinder3 = pData.readStrongBinder();
-			requestKs_NAF(str, pContext, GbaRemoteCallback.asInterface(localIBinder3));
+			String nafId = pData.readString();
+			byte[] certData = pData.createByteArray();
+			IBinder ksCallback = pData.readStrongBinder();
+			requestKs_NAF(nafId, certData, GbaRemoteCallback.asInterface(ksCallback));
 			pReply.writeNoException();
 			return true;
 		case 3:
 			pData.enforceInterface("com.cmcc.proxy.IGBAService");
 			String chall = pData.readString();
-			IBinder localIBinder4 = pData.readStrongBinder();
-			respondChall(chall, GbaRemoteCallback.asInterface(localIBinder4));
+			IBinder challCallback = pData.readStrongBinder();
+			respondChall(chall, GbaRemoteCallback.asInterface(challCallback));
 			pReply.writeNoException();
 			return true;
 		}

@@ -21,13 +21,13 @@ public final class GbaUtils {
 	public static String getNafKey() {
 		String naf = "naf.auth-gateway.example";
 		
-		byte[] tstArray = naf.getBytes();
+		byte[] nafBytes = naf.getBytes();
 
-		byte[] nafKey = new byte[tstArray.length + header.length];
-		for (int i = 0; i < tstArray.length; ++i)
-			nafKey[i] = tstArray[i];
+		byte[] nafKey = new byte[nafBytes.length + header.length];
+		for (int i = 0; i < nafBytes.length; ++i)
+			nafKey[i] = nafBytes[i];
 		for (int i = 0; i < header.length; ++i) {
-			nafKey[tstArray.length + i] = header[i];
+			nafKey[nafBytes.length + i] = header[i];
 		}
 		return Base64Util.encode(nafKey);
 	}
