@@ -18,7 +18,7 @@ public final class SsoEnvironment {
 	/**
 	 * UA标识
 	 */
-	public final static String userAgent = ("ANDIDMP-ANDROIDV" + getVersion()) + "_" + buildType;
+	public final static String userAgent = "ANDIDMP-ANDROIDV" + getVersion() + "_" + buildType;
 	
 	public static String getVersion() {
 		return "2.6.2.1";

@@ -13,7 +13,7 @@ import javax.net.ssl.HttpsURLConnection;
 public final class HttpRequest {
     private static final long TIMEOUT = 20000;
     String url;
-    Map headers;
+    Map<String, String> headers;
     HttpURLConnection connection = null;
     HttpsURLConnection httpsConnection = null;
     private final ResponseCallback callback;

@@ -29,14 +29,14 @@ final class HttpRequestThread extends Thread {
             this.request.connection.setDoOutput(false);
             this.request.connection.setRequestMethod("GET");
             // Keys are snapshotted before prepareRequest runs; values are looked up afterwards.
-            Object[] arr = this.request.headers.keySet().toArray();
+            Object[] keys = this.request.headers.keySet().toArray();
             this.request.prepareRequest();
-            for (Object key : arr) {
-                this.request.connection.setRequestProperty(key.toString(), (String) this.request.headers.get(key));
+            for (Object key : keys) {
+                this.request.connection.setRequestProperty(key.toString(), this.request.headers.get(key));
             }
             int respCode = this.request.connection.getResponseCode();
             if (respCode == 200) {
-                Map<String, String> headers = new HashMap();
+                Map<String, String> headers = new HashMap<>();
                 int i = 0;
                 while (true) {
                     // Walks header fields by index and stops at the first null or empty value, so
@@ -52,15 +52,15 @@ final class HttpRequestThread extends Thread {
                 this.request.notifyResult(true, headers);
             } else {
                 SsoLogger.logErrorMessage("http response code is not 200 ---" + respCode);
-                int t = 0;
+                int i = 0;
                 while (true) {
-                    String hv = this.request.connection.getHeaderField(t);
-                    if (TextUtils.isEmpty(hv)) {
+                    String headerValue = this.request.connection.getHeaderField(i);
+                    if (TextUtils.isEmpty(headerValue)) {
                         this.request.notifyResult(false, null);
                         break;
                     } else {
-                        SsoLogger.logDebug("[KEY]" + this.request.connection.getHeaderFieldKey(t) + "：" + hv);
-                        t++;
+                        SsoLogger.logDebug("[KEY]" + this.request.connection.getHeaderFieldKey(i) + "：" + headerValue);
+                        i++;
                     }
                 }
             }

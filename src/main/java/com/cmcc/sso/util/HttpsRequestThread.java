@@ -63,14 +63,14 @@ final class HttpsRequestThread extends Thread {
             this.request.httpsConnection.setDoOutput(false);
             this.request.httpsConnection.setRequestMethod("GET");
             // Keys are snapshotted before prepareRequest runs; values are looked up afterwards.
-            Object[] arr = this.request.headers.keySet().toArray();
+            Object[] keys = this.request.headers.keySet().toArray();
             this.request.prepareRequest();
-            for (Object key : arr) {
-                this.request.httpsConnection.setRequestProperty(key.toString(), (String) this.request.headers.get(key));
+            for (Object key : keys) {
+                this.request.httpsConnection.setRequestProperty(key.toString(), this.request.headers.get(key));
             }
             int respCode = this.request.httpsConnection.getResponseCode();
             if (respCode == 200) {
-                Map<String, String> headers = new HashMap();
+                Map<String, String> headers = new HashMap<>();
                 int i = 0;
                 while (true) {
                     // Stops at the first null or empty header value.
@@ -85,15 +85,15 @@ final class HttpsRequestThread extends Thread {
                 this.request.notifyResult(true, headers);
             } else {
                 SsoLogger.logErrorMessage("http response code is not 200 ---" + respCode);
-                int t = 0;
+                int i = 0;
                 while (true) {
-                    String hv = this.request.httpsConnection.getHeaderField(t);
-                    if (TextUtils.isEmpty(hv)) {
+                    String headerValue = this.request.httpsConnection.getHeaderField(i);
+                    if (TextUtils.isEmpty(headerValue)) {
                         this.request.notifyResult(false, null);
                         break;
                     } else {
-                        SsoLogger.logDebug("[KEY]" + this.request.httpsConnection.getHeaderFieldKey(t) + "：" + hv);
-                        t++;
+                        SsoLogger.logDebug("[KEY]" + this.request.httpsConnection.getHeaderFieldKey(i) + "：" + headerValue);
+                        i++;
                     }
                 }
             }

@@ -90,11 +90,11 @@ public final class SsoFileHelper extends SsoBase {
             SsoLogger.logDebug("new name is the same with old...");
             return;
         }
-        File oldfile = new File(new StringBuilder(String.valueOf(dirpath)).append("/").append(oldname).toString());
-        File newfile = new File(new StringBuilder(String.valueOf(dirpath)).append("/").append(newname).toString());
+        File oldfile = new File(dirpath + "/" + oldname);
+        File newfile = new File(dirpath + "/" + newname);
         if (oldfile.exists()) {
             if (newfile.exists()) {
-                SsoLogger.logDebug(new StringBuilder(String.valueOf(newname)).append("exists!").toString());
+                SsoLogger.logDebug(newname + "exists!");
             } else {
                 oldfile.renameTo(newfile);
             }
@@ -138,8 +138,7 @@ public final class SsoFileHelper extends SsoBase {
             SsoLogger.logDebug("use sdcard...");
             return true;
         } else if (sdFile.mkdir()) {
-            sdPathFile = sdFile;
-            if (sdPathFile.exists()) {
+            if (sdFile.exists()) {
                 SsoLogger.logDebug("use sdcard...");
                 return true;
             }
@@ -183,11 +182,7 @@ public final class SsoFileHelper extends SsoBase {
             String fileHash = Digest.hashFile(verifiedFile);
             SsoLogger.logDebug("file hash: " + fileHash);
             SsoLogger.logDebug("dst hash: " + dstHash);
-            if (dstHash.equalsIgnoreCase(fileHash)) {
-                ok = true;
-            } else {
-                ok = false;
-            }
+            ok = dstHash.equalsIgnoreCase(fileHash);
         }
         return ok;
     }
@@ -263,12 +258,12 @@ public final class SsoFileHelper extends SsoBase {
      * Stores the hash in PrefsStore under the encoded path, not in the config-file records that
      * isFileRecorded reads.
      */
-    public static void recordFileHash(Context context, File tmpVideoFile) {
-        if (tmpVideoFile.exists()) {
-            String hash = Digest.hashFile(tmpVideoFile);
+    public static void recordFileHash(Context context, File file) {
+        if (file.exists()) {
+            String hash = Digest.hashFile(file);
             if (!TextUtils.isEmpty(hash)) {
                 try {
-                    PrefsStore.putString(context, Base64Util.encode(tmpVideoFile.getPath().getBytes("utf-8")), hash);
+                    PrefsStore.putString(context, Base64Util.encode(file.getPath().getBytes("utf-8")), hash);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -23,19 +23,18 @@ final class AppSignCheckListener implements AuthCallback {
 
 	@Override
 	public void onResult(Bundle data) {
-		BusinessThread bt = this.businessThread;
 		int resultCode = data.getInt("resultCode");
 		SsoLogger.logInfo("AppSignCheckListener, resultCode = " + resultCode);
 		if (103000 != resultCode) {
-			bt.callbackResult(resultCode, null, 0);
+			businessThread.callbackResult(resultCode, null, 0);
 			return;
 		}
-		if (!bt.checkAppSign(data.getString("excode"), data.getString("sign"))) {
-			bt.callbackResult(102202, null, 0);
+		if (!businessThread.checkAppSign(data.getString("excode"), data.getString("sign"))) {
+			businessThread.callbackResult(102202, null, 0);
 			return;
 		}
-		AppInfoStore.saveAppInfo(bt.context, this.appId, data.getString("sourceid"),
+		AppInfoStore.saveAppInfo(businessThread.context, this.appId, data.getString("sourceid"),
 				data.getString("apptype"), data.getString("excode"), data.getString("sign"));
-		bt.goOnAfterAppSignCheck();
+		businessThread.goOnAfterAppSignCheck();
 	}
 }
