@@ -34,23 +34,17 @@ public final class SmsKeyRequest extends AuthRequest {
         return new BigInteger(1, seed).toString(16);
     }
 
-    private boolean sendKeyBySms(int keyType, SmsSender sender) {
+    private boolean sendKeyBySms(int simNo, SmsSender sender) {
         boolean result = false;
         if (sender != null) {
             byte[] temp = this.randomKey.getBytes();
-            byte[] keyBytes = new byte[(temp.length + 1)];
+            byte[] keyBytes = new byte[temp.length + 1];
             keyBytes[0] = (byte) 48;
             System.arraycopy(temp, 0, keyBytes, 1, temp.length);
             try {
-                int i;
                 String smsNumber = ServerConfig.getSmsNumber(this.context);
                 short connectTimeout = ServerConfig.getConnectTimeout();
-                if (keyType == 2) {
-                    i = 1;
-                } else {
-                    i = 0;
-                }
-                result = sender.sendDataMessage(smsNumber, null, connectTimeout, keyBytes, null, null, i);
+                result = sender.sendDataMessage(smsNumber, null, connectTimeout, keyBytes, null, null, simNo == 2 ? 1 : 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 result = false;
@@ -65,8 +59,8 @@ public final class SmsKeyRequest extends AuthRequest {
         this.mParams.put("isSipApp", this.isSipApp);
     }
 
-    public final void startWithSim(AuthCallback listener, int keyType) {
-        if (sendKeyBySms(keyType, this.smsSender)) {
+    public final void startWithSim(AuthCallback listener, int simNo) {
+        if (sendKeyBySms(simNo, this.smsSender)) {
             super.execute(listener);
         } else if (listener != null) {
             Bundle data = new Bundle();
